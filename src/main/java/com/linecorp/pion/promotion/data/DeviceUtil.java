@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.linecorp.pion.promotion.util.PromotionCache;
+import com.linecorp.pion.promotion.internal.util.PromotionCache;
 
 import java.util.Locale;
 

@@ -3,7 +3,7 @@ package com.linecorp.pion.promotion.data;
 import android.content.Context;
 
 import com.linecorp.pion.promotion.Promotion;
-import com.linecorp.pion.promotion.util.PromotionCache;
+import com.linecorp.pion.promotion.internal.util.PromotionCache;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.linecorp.pion.promotion.exception.UrlNullEmptyException;
 import com.linecorp.pion.promotion.network.NetworkManager;
-import com.linecorp.pion.promotion.util.Validator;
+import com.linecorp.pion.promotion.internal.util.Validator;
 
 import java.io.File;
 import java.security.MessageDigest;

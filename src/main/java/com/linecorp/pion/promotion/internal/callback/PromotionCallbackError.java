@@ -1,4 +1,4 @@
-package com.linecorp.pion.promotion.callback;
+package com.linecorp.pion.promotion.internal.callback;
 
 import lombok.Data;
 
@@ -32,11 +32,17 @@ public class PromotionCallbackError {
     public static PromotionError STATUS_ERROR_UNAVAILABE_NETWORK_CONNECTION = new PromotionError(-1000, "Unavailable network connection.");
     public static PromotionError STATUS_ERROR_SERVER_FAILED = new PromotionError(-1001, "Failed because of server error.");
     public static PromotionError STATUS_ERROR_INVALID_PARAMETERS = new PromotionError(-1002, "Invalid parameters in calling API.");
+    public static PromotionError STATUS_ERROR_NOT_INITIALIZED_EXCEPTION = new PromotionError(-1003, "PromotionSDK is not initialized.");
+    public static PromotionError STATUS_ERROR_THIRD_PARTY_INITIALIZE_FAILED = new PromotionError(-1004, "Third party SDK initialize failed.");
+    public static PromotionError STATUS_ERROR_JSON_FAILED = new PromotionError(-1005, "JSON processing failed.");
+    public static PromotionError STATUS_ERROR_DB_ACCESS_FAILED = new PromotionError(-1006, "Database access failed.");
+    public static PromotionError STATUS_ERROR_UNKNOWN_EXCEPTION = new PromotionError(-1999, "Unknown exception.");
 
 	/**
 	 *  Status codes - Trigger Preloading/Display result
 	 */
     public static PromotionError STATUS_ERROR_TRIGGER_NOT_FOUND = new PromotionError(-2001, "Trigger not found.");
+    public static PromotionError STATUS_ERROR_PLACEMENT_NOT_FOUND = new PromotionError(-2002, "Placement not found.");
     /**
      * Codes are not grouped strictly by section. -9001 belongs to JNI init, while -9002 and -9003
      * report WebView failures. Keep every code distinct.

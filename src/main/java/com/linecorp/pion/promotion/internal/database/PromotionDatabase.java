@@ -1,4 +1,4 @@
-package com.linecorp.pion.promotion.database;
+package com.linecorp.pion.promotion.internal.database;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 /**
  * Owns the promotion_data.db file; the webview table is keyed by (promotionId, triggerId).
  */
-public class PromotionDBOpenHelper extends SQLiteOpenHelper {
-    public PromotionDBOpenHelper(Context context) {
+public class PromotionDatabase extends SQLiteOpenHelper {
+    public PromotionDatabase(Context context) {
         // onCreate runs only when the file does not yet exist, so a schema change needs a higher
         // version number to reach existing installs.
         super(context, "promotion_data.db", null, 1);

@@ -1,4 +1,4 @@
-package com.linecorp.pion.promotion.util;
+package com.linecorp.pion.promotion.internal.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;

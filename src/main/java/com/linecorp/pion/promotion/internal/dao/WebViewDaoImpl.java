@@ -1,4 +1,4 @@
-package com.linecorp.pion.promotion.database;
+package com.linecorp.pion.promotion.internal.dao;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.linecorp.pion.promotion.exception.DBException;
+import com.linecorp.pion.promotion.internal.database.PromotionDatabase;
 import com.linecorp.pion.promotion.model.Template;
 import com.linecorp.pion.promotion.model.Trigger;
 
@@ -16,24 +17,24 @@ import java.util.Date;
  * Process-wide holder of the promotion database; every method opens the database through the
  * shared open helper.
  */
-public class DBManager {
-    private static volatile DBManager sharedInstance = null;
+public class WebViewDaoImpl {
+    private static volatile WebViewDaoImpl sharedInstance = null;
 
-    PromotionDBOpenHelper dbOpenHelper;
+    PromotionDatabase dbOpenHelper;
 
-    private DBManager(Context context) {
-        dbOpenHelper = new PromotionDBOpenHelper(context);
+    public WebViewDaoImpl(PromotionDatabase promotionDatabase) {
+        dbOpenHelper = promotionDatabase;
     }
 
     /**
      * Double-checked locking on the volatile field builds one instance; only the first call's
      * context is used and later arguments are ignored.
      */
-    public static DBManager createInstance(Context context) {
+    public static WebViewDaoImpl createInstance(Context context) {
         if (sharedInstance == null) {
-            synchronized (DBManager.class) {
+            synchronized (WebViewDaoImpl.class) {
                 if (sharedInstance == null) {
-                    sharedInstance = new DBManager(context);
+                    sharedInstance = new WebViewDaoImpl(new PromotionDatabase(context));
                 }
             }
         }
@@ -44,7 +45,7 @@ public class DBManager {
     /**
      * Returns null until createInstance has run.
      */
-    public static DBManager getInstance() {
+    public static WebViewDaoImpl getInstance() {
         return sharedInstance;
     }
 

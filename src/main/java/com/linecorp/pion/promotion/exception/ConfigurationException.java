@@ -1,0 +1,7 @@
+package com.linecorp.pion.promotion.exception;
+
+public class ConfigurationException extends Exception {
+    public ConfigurationException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package com.linecorp.pion.promotion.exception;
+
+public class RequestParameterNullException extends Exception {
+    public RequestParameterNullException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package com.linecorp.pion.promotion.exception;
+
+public class UrlNullEmptyException extends Exception {
+    public UrlNullEmptyException() {
+        super("url is null or empty");
+    }
+}
