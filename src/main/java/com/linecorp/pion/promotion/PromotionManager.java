@@ -210,6 +210,15 @@ public final class PromotionManager {
         promotionService.initialize(asyncExecutor, context, appId, appVersion, userKey, phase, promiseConsumer, resultCallback);
     }
 
+    /**
+     * Reports a promotion screen event (shown 1001, dismissed 1002) to the trigger's callback.
+     */
+    public void doCallback(com.linecorp.pion.promotion.callback.PromotionCallback.Event event, TriggerCallback callback, int code, String message) {
+        if (callback != null) {
+            callback.onTriggerMessage(code, message);
+        }
+    }
+
     public boolean isInitialized() {
         return promotionService.isInitialized();
     }
