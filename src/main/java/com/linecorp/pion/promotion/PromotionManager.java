@@ -23,7 +23,7 @@ import com.linecorp.pion.promotion.internal.database.PromotionDatabase;
 import com.linecorp.pion.promotion.internal.enumeration.LogLevel;
 import com.linecorp.pion.promotion.internal.model.Result;
 import com.linecorp.pion.promotion.internal.network.NetworkManager;
-import com.linecorp.pion.promotion.internal.network.model.NeloLog;
+import com.linecorp.games.MarketingTracking.internal.network.model.NeloLog;
 import com.linecorp.pion.promotion.internal.service.AdvertisingServiceImpl;
 import com.linecorp.pion.promotion.internal.service.MetadataService;
 import com.linecorp.pion.promotion.internal.service.MetadataServiceImpl;

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 
 import com.linecorp.pion.promotion.exception.UrlNullEmptyException;
-import com.linecorp.pion.promotion.network.NetworkManager;
+import com.linecorp.pion.promotion.internal.network.NetworkManager;
 import com.linecorp.pion.promotion.internal.util.Validator;
 
 import java.io.File;

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.linecorp.pion.promotion.network.NetworkCallback;
+import com.linecorp.pion.promotion.internal.network.NetworkCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -3,7 +3,8 @@ package com.linecorp.pion.promotion.util;
 import android.content.Context;
 
 import com.linecorp.pion.promotion.Promotion;
-import com.linecorp.pion.promotion.network.NetworkManager;
+import com.linecorp.pion.promotion.internal.util.PromotionCache;
+import com.linecorp.pion.promotion.internal.network.NetworkManager;
 import com.linecorp.pion.promotion.network.model.VipSelectorMsg;
 import com.linecorp.pion.promotion.network.model.VipSelectorParameter;
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.linecorp.pion.promotion.Promotion;
 import com.linecorp.pion.promotion.network.model.ConfigMsg;
-import com.linecorp.pion.promotion.network.model.NeloLog;
+import com.linecorp.games.MarketingTracking.internal.network.model.NeloLog;
 
 /**
  * Singleton holding two kinds of state. Values behind a Context persist in the "PROMOTION_Cache"
