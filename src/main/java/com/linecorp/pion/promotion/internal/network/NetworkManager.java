@@ -187,6 +187,36 @@ public class NetworkManager {
         request(info, null, listener);
     }
 
+    /**
+     * The promotions of the channel and trigger for this app and user, as templates in the
+     * server's order; none gives an empty list.
+     */
+    public void getTriggers(Context context, Promotion.Phase phase, String appId, String userKey, String channelId,
+                            String triggerType, final OnNetworkResultListener<java.util.List<com.linecorp.pion.promotion.model.Template>> listener) {
+        Map<String, String> params = new HashMap<>();
+        params.put("appId", appId);
+        params.put("userKey", userKey);
+        params.put("channel", channelId);
+        params.put("trigger", triggerType);
+        NetworkTaskInfo info = NetworkTaskInfo.builder()
+                .url(promotionUrl(context, phase, "/triggers"))
+                .requestParams(params)
+                .headers(headers(appId))
+                .method(NetworkTaskInfo.Method.GET)
+                .build();
+        request(info, new Parser<java.util.List<com.linecorp.pion.promotion.model.Template>>() {
+            @Override
+            public java.util.List<com.linecorp.pion.promotion.model.Template> parse(JSONObject json) throws Exception {
+                org.json.JSONArray promotions = json.getJSONArray("promotions");
+                java.util.List<com.linecorp.pion.promotion.model.Template> templates = new java.util.ArrayList<>();
+                for (int i = 0; i < promotions.length(); i++) {
+                    templates.add(new com.linecorp.pion.promotion.model.Template(promotions.getJSONObject(i).toString()));
+                }
+                return templates;
+            }
+        }, listener);
+    }
+
     public String promotionUrl(Context context, Promotion.Phase phase, String path) {
         return ServerInfo.getInstance().getServerHost(context, true, ServerInfo.SERVER_TYPE.PROMOTION, phase)
                 + "/promotion/" + Promotion.PROMOTION_VIP_VERSION + path;

@@ -1,15 +1,27 @@
 package com.linecorp.pion.promotion.internal.service;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.linecorp.pion.promotion.Promotion;
+import com.linecorp.pion.promotion.callback.TriggerCallback;
+import com.linecorp.pion.promotion.callback.TriggerCallbackManager;
+import com.linecorp.pion.promotion.data.ActivityRunnableHolder;
 import com.linecorp.pion.promotion.data.PromotionStatus;
+import com.linecorp.pion.promotion.exception.DBException;
+import com.linecorp.pion.promotion.internal.callback.PromotionCallbackError;
 import com.linecorp.pion.promotion.internal.callback.ResultCallback;
 import com.linecorp.pion.promotion.internal.data.DeviceUtil;
+import com.linecorp.pion.promotion.internal.exception.ActivityNotFoundException;
 import com.linecorp.pion.promotion.internal.exception.InvalidParameterException;
 import com.linecorp.pion.promotion.internal.exception.NotInitializedException;
 import com.linecorp.pion.promotion.internal.exception.PromotionSdkException;
+import com.linecorp.pion.promotion.internal.exception.SQLiteExecuteException;
 import com.linecorp.pion.promotion.internal.exception.UnknownException;
 import com.linecorp.pion.promotion.internal.model.Result;
 import com.linecorp.pion.promotion.internal.network.NetworkManager;
@@ -18,11 +30,15 @@ import com.linecorp.pion.promotion.internal.util.Promise;
 import com.linecorp.pion.promotion.internal.util.PromotionAdvertisingId;
 import com.linecorp.pion.promotion.internal.util.PromotionCache;
 import com.linecorp.pion.promotion.internal.util.Validator;
+import com.linecorp.pion.promotion.model.Template;
 import com.linecorp.pion.promotion.network.model.VipSelectorMsg;
 import com.linecorp.pion.promotion.network.model.VipSelectorParameter;
+import com.linecorp.pion.promotion.network.model.WebViewReq;
+import com.linecorp.pion.promotion.ui.PromotionActivity;
 import com.linecorp.pion.promotion.util.PromotionVipSelector;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -212,13 +228,129 @@ public class PromotionServiceImpl implements PromotionService {
 
     // trigger flow: screen developer
     @Override
-    public void triggerChannel(AsyncExecutor executor, Context context, String channelId, String triggerType,
+    public void triggerChannel(AsyncExecutor executor, final Context context, final String channelId, final String triggerType,
                                final ResultCallback<Void> resultCallback) {
         if (!initialized) {
             resultCallback.callback(Result.<Void>error(new NotInitializedException(Promotion.PROMOTION)));
             return;
         }
-        resultCallback.callback(Result.<Void>error(new UnknownException(new UnsupportedOperationException("trigger flow not wired yet"))));
+        Promise.getPromise(executor)
+                .then(new Promise.PromiseHandler<Void, List<Template>>() {
+                    @Override
+                    public void apply(final Promise.PromiseController<Void, List<Template>> controller, Exception prevError) {
+                        String emptyKey = Validator.includeNullObjectOrEmptyStringKeysAndObjects("channelId", channelId, "triggerType", triggerType);
+                        if (emptyKey != null) {
+                            throw new InvalidParameterException(emptyKey + " is null or empty");
+                        }
+                        networkManager.getTriggers(context, promotionCache.getPhase(), promotionCache.getAppId(context),
+                                promotionCache.getUserKey(), channelId, triggerType,
+                                new NetworkManager.OnNetworkResultListener<List<Template>>() {
+                                    @Override
+                                    public void onFail(Exception e) {
+                                        controller.error(e);
+                                    }
+
+                                    @Override
+                                    public void onResult(List<Template> result) {
+                                        controller.resolve(result);
+                                    }
+                                });
+                    }
+                })
+                .then(new Promise.PromiseHandler<List<Template>, Void>() {
+                    @Override
+                    public void apply(Promise.PromiseController<List<Template>, Void> controller, Exception prevError) {
+                        if (prevError != null) {
+                            resultCallback.callback(Result.<Void>error(toSdkException(prevError)));
+                            return;
+                        }
+                        final List<Template> templates;
+                        try {
+                            templates = webViewService.saveAndSelectShowable(triggerType, controller.getPrevReturnValue());
+                        } catch (DBException e) {
+                            resultCallback.callback(Result.<Void>error(new SQLiteExecuteException(e.getMessage())));
+                            return;
+                        }
+                        if (templates.isEmpty()) {
+                            resultCallback.callback(Result.<Void>error(PromotionCallbackError.STATUS_ERROR_TRIGGER_NOT_FOUND.CODE,
+                                    PromotionCallbackError.STATUS_ERROR_TRIGGER_NOT_FOUND.MESSAGE));
+                            return;
+                        }
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showScreens(context, triggerType, templates, resultCallback);
+                            }
+                        });
+                    }
+                })
+                .executeAsync();
+    }
+
+    /**
+     * Queues one promotion screen per template (the first shown first) and shows them one after
+     * another; the screens report shown (1001) and dismissed (1002) through the trigger callback.
+     * Runs on the main thread.
+     */
+    private void showScreens(final Context context, String triggerType, List<Template> templates,
+                             final ResultCallback<Void> resultCallback) {
+        final int callbackId = TriggerCallbackManager.getInstance().put(
+                new TriggerCallback() {
+                    @Override
+                    public void onTriggerMessage(int code, String message) {
+                        resultCallback.callback(Result.<Void>message(code, message));
+                    }
+
+                    @Override
+                    public void onTriggerError(int code, String message) {
+                        resultCallback.callback(Result.<Void>error(code, message));
+                    }
+                });
+        final ActivityRunnableHolder holder = ActivityRunnableHolder.getInstance();
+        Promotion.Phase phase = promotionCache.getPhase();
+        Point screen = deviceUtil.getScreenPixels();
+        // The holder pops its runnables last-in first-out, so the first promotion goes in last.
+        for (int i = templates.size() - 1; i >= 0; i--) {
+            Template template = templates.get(i);
+            WebViewReq webViewReq = WebViewReq.builder()
+                    .trigger(triggerType)
+                    .promotionId(template.getPromotionId())
+                    .advertisingId(promotionCache.getAdId(context))
+                    .language(deviceUtil.getLocaleLang())
+                    .osType(promotionCache.getOsType())
+                    .country(deviceUtil.getCountryCode(context))
+                    .screenWidth((long) screen.x)
+                    .screenHeight((long) screen.y)
+                    .appId(promotionCache.getAppId(context))
+                    .region(promotionCache.getVipRegion(context, phase))
+                    .userKey(promotionCache.getUserKey())
+                    .appVersion(promotionCache.getNeloLog() != null ? promotionCache.getNeloLog().getAppVersion() : null)
+                    .templateId(template.getType())
+                    .scale(deviceUtil.getScale())
+                    .build();
+            final Intent intent = new Intent(context, PromotionActivity.class)
+                    .putExtra(PromotionActivity.EXTRA_TEMPLATE, template)
+                    .putExtra(PromotionActivity.EXTRA_WEBVIEW_REQ, webViewReq)
+                    .putExtra(PromotionActivity.EXTRA_TRIGGER_ID, triggerType)
+                    .putExtra(PromotionActivity.EXTRA_CALLBACK_ID, callbackId);
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            holder.addRunnable(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        context.startActivity(intent);
+                    } catch (android.content.ActivityNotFoundException e) {
+                        ActivityNotFoundException error =
+                                new ActivityNotFoundException();
+                        resultCallback.callback(Result.<Void>error(error));
+                        holder.completed(callbackId);
+                    }
+                }
+            });
+        }
+        holder.postActivity(callbackId);
     }
 
     /**
