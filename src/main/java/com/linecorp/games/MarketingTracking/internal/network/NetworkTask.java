@@ -90,6 +90,7 @@ public class NetworkTask extends AsyncTask {
             // The body must be written before the response code is requested. After that the
             // request is sent and the output stream can no longer be used.
             if (taskInfo.getRequestParams() != null && (taskInfo.getMethod() == NetworkTaskInfo.Method.POST)) {
+                connection.setDoOutput(true);
                 OutputStream os = connection.getOutputStream();
                 writeBody(os, taskInfo.getRequestParams());
             }
