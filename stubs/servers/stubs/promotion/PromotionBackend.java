@@ -2,8 +2,9 @@
  * Stand-in: the promotion backend, served over HTTPS through StandInServer.
  * - VIP selector (settings*.example): picks geo country, region and each region's promotion domain
  *   from the request's country / mcc, the selector host and stubs/data/promotion-vip.json.
- * - Promotion API (campaign*.example and every domain the selector hands out): status and tracking
- *   tokens, answered from the campaigns in stubs/data/promotion-campaigns.json (per app id, running
+ * - Promotion API (campaign*.example and every domain the selector hands out): status, tracking
+ *   tokens, triggers (the promotions of a channel and trigger) and the promotion page the screen's
+ *   WebView loads, answered from stubs/data/promotion-campaigns.json (per app id, running
  *   time and users; each campaign can also hold its promotions per channel and trigger). Routes are
  *   kept per path in API, so further routes (triggers, the promotion page) are one entry each.
  * - Log collector (logs.example, log-collector.example): keeps every log it receives.
@@ -69,6 +70,8 @@ public final class PromotionBackend {
     static {
         API.put("/promotion/v1/status", PromotionBackend::status);
         API.put("/promotion/v1/token", PromotionBackend::token);
+        API.put("/promotion/v1/triggers", PromotionBackend::triggers);
+        API.put("/promotion/v1/page", PromotionBackend::page);
     }
 
     private static final List<Request> vipAsks = Collections.synchronizedList(new ArrayList<>());
@@ -266,6 +269,86 @@ public final class PromotionBackend {
         }
         tokens.add(request);
         StandInServer.reply(exchange, 200, new JSONObject().put("received", request.params.get("token")).toString());
+    }
+
+    /**
+     * The promotions of the channel and trigger in the app's campaigns running now for the user,
+     * in the data file's order (none: an empty list).
+     */
+    static void triggers(HttpExchange exchange, Request request) throws Exception {
+        String absent = missing(request, "appId", "userKey", "channel", "trigger");
+        if (absent != null) {
+            error(exchange, 400, absent + " is required");
+            return;
+        }
+        String appId = request.params.get("appId");
+        if (campaigns(appId).isEmpty()) {
+            error(exchange, 404, "unknown app " + appId);
+            return;
+        }
+        String channel = request.params.get("channel");
+        JSONArray promotions = new JSONArray();
+        for (JSONObject campaign : runningCampaigns(appId, request.params.get("userKey"))) {
+            JSONObject channels = campaign.getJSONObject("promotions").optJSONObject(channel);
+            JSONArray listed = channels == null ? null : channels.optJSONArray(request.params.get("trigger"));
+            for (int i = 0; listed != null && i < listed.length(); i++) {
+                promotions.put(new JSONObject(listed.getJSONObject(i).toString()).put("channel", channel));
+            }
+        }
+        StandInServer.reply(exchange, 200, new JSONObject().put("promotions", promotions).toString());
+    }
+
+    /**
+     * The promotion page the screen's WebView loads: a small HTML page for the promotion named in
+     * the request (from any of the app's campaigns), built from the request's fields. Its button
+     * sends a page event through the screen's JavaScript interface (PionPromotion.sendEvent).
+     */
+    static void page(HttpExchange exchange, Request request) throws Exception {
+        String absent = missing(request, "appId", "promotionId", "trigger");
+        if (absent != null) {
+            error(exchange, 400, absent + " is required");
+            return;
+        }
+        JSONObject promotion = null;
+        for (JSONObject campaign : campaigns(request.params.get("appId"))) {
+            JSONObject channels = campaign.getJSONObject("promotions");
+            for (Iterator<String> c = channels.keys(); c.hasNext(); ) {
+                JSONObject triggers = channels.getJSONObject(c.next());
+                for (Iterator<String> t = triggers.keys(); t.hasNext(); ) {
+                    JSONArray listed = triggers.getJSONArray(t.next());
+                    for (int i = 0; i < listed.length(); i++) {
+                        if (listed.getJSONObject(i).getString("promotionId").equals(request.params.get("promotionId"))) {
+                            promotion = listed.getJSONObject(i);
+                        }
+                    }
+                }
+            }
+        }
+        if (promotion == null) {
+            error(exchange, 404, "unknown promotion " + request.params.get("promotionId"));
+            return;
+        }
+        String id = html(promotion.getString("promotionId"));
+        String title = html(promotion.optString("title", promotion.getString("promotionId")));
+        String page = "<!DOCTYPE html><html lang=\"" + html(request.params.getOrDefault("language", "")) + "\"><head>"
+                + "<meta charset=\"utf-8\"><title>" + title + "</title></head><body data-promotion=\"" + id + "\">"
+                + "<h1>" + title + "</h1>"
+                + "<p>for " + html(request.params.getOrDefault("userKey", "")) + " (" + html(request.params.getOrDefault("country", ""))
+                + "), trigger " + html(request.params.get("trigger")) + ", screen " + html(request.params.getOrDefault("screenWidth", ""))
+                + "x" + html(request.params.getOrDefault("screenHeight", "")) + "</p>"
+                + "<button onclick=\"PionPromotion.sendEvent('claim', JSON.stringify({promotionId: '" + id + "'}))\">Claim</button>"
+                + "</body></html>";
+        byte[] bytes = page.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (java.io.OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+        exchange.close();
+    }
+
+    private static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     static void collect(HttpExchange exchange) throws Exception {
