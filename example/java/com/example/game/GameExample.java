@@ -26,6 +26,7 @@ public class GameExample {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         Activity activity = controller.get();
         PromotionPart.play(activity);
+        ScreenPart.play(activity);
     }
 
     static void print(String line) {
