@@ -27,6 +27,7 @@ public class GameExample {
         Activity activity = controller.get();
         PromotionPart.play(activity);
         ScreenPart.play(activity);
+        TrackingPart.play(activity);
     }
 
     static void print(String line) {

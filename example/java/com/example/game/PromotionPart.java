@@ -57,7 +57,7 @@ final class PromotionPart {
                     public void onInitializeError(int code, String message) {
                         outcome.set("onInitializeError " + code + " " + message);
                     }
-                });
+                }, TrackingPart.DEEPLINKS);
         GameExample.await(() -> outcome.get() != null, 10000);
         return outcome.get();
     }

@@ -15,6 +15,9 @@ import com.example.game.GameExample;
 import com.linecorp.games.MarketingTracking.data.MKTErrorCode;
 import com.linecorp.games.MarketingTracking.internal.util.LGMarketingTrackingCache;
 import com.linecorp.pion.promotion.Promotion;
+import com.linecorp.pion.promotion.PromotionManager;
+import com.linecorp.pion.promotion.callback.TrackingDeeplinkCallback;
+import com.linecorp.pion.promotion.internal.service.MetadataServiceImpl;
 import com.linecorp.pion.promotion.internal.model.Result;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -29,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 import stubs.StandInServer;
+import stubs.promotion.PromotionBackend;
 import stubs.tracking.TrackingServer;
 
 /**
@@ -45,6 +49,7 @@ public class TrackitServiceImplTest {
 
     @Before
     public void setUp() throws Exception {
+        PromotionBackend.start();
         TrackingServer.start();
     }
 
@@ -60,6 +65,35 @@ public class TrackitServiceImplTest {
         @SuppressWarnings("unchecked")
         Result<String> result = (Result<String>) answers.get(0)[2];
         return result;
+    }
+
+    @Test
+    public void promotionInitializeDeliversDeferredDeeplinkAndSentLinkIsAcked() {
+        List<String> deeplinks = new ArrayList<>();
+        PromotionManager manager = PromotionManager.sharedInstance();
+        manager.initialize(context, "game.example.app", "1.0.0", "player-p7", Promotion.Phase.RELEASE, null,
+                new TrackingDeeplinkCallback() {
+                    @Override
+                    public void onDeeplinkReceived(String deeplink) {
+                        deeplinks.add(deeplink);
+                    }
+
+                    @Override
+                    public void onDeeplinkError(int code, String message) {
+                        deeplinks.add(code + " " + message);
+                    }
+                });
+        assertTrue(GameExample.await(() -> !deeplinks.isEmpty(), 15000));
+        assertEquals("examplegame://promotion/welcome?campaign=spring&trackingId=TRK-1001&trackingLinkId=LNK-2001",
+                deeplinks.get(0));
+        assertEquals("TRK-1001", MetadataServiceImpl.getInstance().getTrackingId());
+        assertEquals("LNK-2001", MetadataServiceImpl.getInstance().getTrackingLinkId());
+
+        manager.sendTrackingDeeplink(context, Uri.parse("examplegame://shop?trackingId=T-P7&trackingLinkId=L-P7"));
+        assertTrue(GameExample.await(() -> TrackingServer.acks("game.example.app").stream()
+                .anyMatch(ack -> "T-P7".equals(ack.headers.get("X-LGP-Tracking-Id"))
+                        && "L-P7".equals(ack.headers.get("X-LGP-Tracking-LinkId"))
+                        && "player-p7".equals(ack.params.get("userKey"))), 10000));
     }
 
     @Test
@@ -136,6 +170,9 @@ public class TrackitServiceImplTest {
         // no link for the app: the server's 404
         assertError(MKTErrorCode.TrackingLinkNotFound,
                 initialize(new TrackitServiceImpl(), "test.tracking.none", Promotion.Phase.ALPHA, "u"));
+        // each failure is logged to the log collector with its code
+        assertTrue(GameExample.await(() -> PromotionBackend.logs().stream().anyMatch(log ->
+                "test.tracking.none".equals(log.params.get("appId")) && "-1003".equals(log.params.get("errorCode"))), 10000));
         // bad input
         assertError(MKTErrorCode.InvalidParameter,
                 initialize(new TrackitServiceImpl(), "", Promotion.Phase.ALPHA, "u"));
