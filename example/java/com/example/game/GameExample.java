@@ -28,6 +28,7 @@ public class GameExample {
         PromotionPart.play(activity);
         ScreenPart.play(activity);
         TrackingPart.play(activity);
+        PushPart.play(activity);
     }
 
     static void print(String line) {
