@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.function.BooleanSupplier;
 
@@ -19,6 +20,7 @@ import java.util.function.BooleanSupplier;
  * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"com.linecorp.pion.promotion.cpp"}, shadows = {NativeGameShadow.class})
 public class GameExample {
 
     @Test
@@ -29,6 +31,7 @@ public class GameExample {
         ScreenPart.play(activity);
         TrackingPart.play(activity);
         PushPart.play(activity);
+        BridgePart.play(activity);
     }
 
     static void print(String line) {
