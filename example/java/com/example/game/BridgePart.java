@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.linecorp.pion.promotion.cpp.PromotionCppBridge;
 import com.linecorp.pion.promotion.cpp.Result;
@@ -41,17 +42,20 @@ final class BridgePart {
         PromotionCppBridge.getPromotionStatus(activity, PromotionPart.APP_ID, "player-vip", 3);
         GameExample.await(() -> NativeGameShadow.find("callback_onPromotionStatus") != null, 10000);
 
+        print("registerWebUIEventHandlerClass", PromotionCppBridge.registerWebUIEventHandlerClass(activity, GameEventHandler.class.getName()));
         PromotionCppBridge.triggerChannel(activity, "lobby", "login", 4);
         UITools ui = new UITools(activity);
         Intent[] next = new Intent[1];
         while (GameExample.await(() -> (next[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null, 5000)) {
             PromotionActivity screen = Robolectric.buildActivity(PromotionActivity.class, next[0]).setup().get();
+            // what the page's button does: PionPromotion.sendEvent('claim', ...)
+            ((PromotionActivity.PageEventInterface) shadowOf((WebView) screen.findViewById(ui.getId("webview")))
+                    .getJavascriptInterface(PromotionActivity.JAVASCRIPT_INTERFACE)).sendEvent("claim", "{\"from\":\"bridge\"}");
             screen.findViewById(ui.getId("close_button")).performClick();
         }
 
         print("registerUIConfiguration", PromotionCppBridge.registerUIConfiguration(activity, "{\"BOARD\":{},\"POSTER\":{}}"));
         print("registerUIConfigurationFile", PromotionCppBridge.registerUIConfigurationFile(activity, "promotion_ui.json"));
-        print("registerWebUIEventHandlerClass", PromotionCppBridge.registerWebUIEventHandlerClass(activity, GameEventHandler.class.getName()));
 
         int tokens = PromotionBackend.tokens().size();
         PromotionCppBridge.sendTrackingToken(activity, "bridge-token");

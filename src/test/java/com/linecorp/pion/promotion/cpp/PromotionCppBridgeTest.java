@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.example.game.GameExample;
 import com.example.game.NativeGameShadow;
@@ -80,11 +81,19 @@ public class PromotionCppBridgeTest {
         assertEquals(USER, json.getString("userKey"));
         assertEquals(PromotionBackend.runningCampaigns(APP, USER).size(), json.getInt("campaignCount"));
 
+        assertTrue(PromotionCppBridge.registerWebUIEventHandlerClass(app, NativeHandler.class.getName()).isSuccess());
+        WebUIEventHandler registered = PionPRWebUIEventHandlerManager.getHandler();
+        assertFalse(PromotionCppBridge.registerWebUIEventHandlerClass(app, "com.example.game.NoSuchHandler").isSuccess());
+        assertSame(registered, PionPRWebUIEventHandlerManager.getHandler());
+        NativeHandler.EVENTS.clear();
+
         PromotionCppBridge.triggerChannel(app, "lobby", "login", 4);
         UITools ui = new UITools(app);
         Intent[] next = new Intent[1];
         while (GameExample.await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 3000)) {
             PromotionActivity screen = Robolectric.buildActivity(PromotionActivity.class, next[0]).setup().get();
+            ((PromotionActivity.PageEventInterface) shadowOf((WebView) screen.findViewById(ui.getId("webview")))
+                    .getJavascriptInterface(PromotionActivity.JAVASCRIPT_INTERFACE)).sendEvent("claim", "{}");
             screen.findViewById(ui.getId("close_button")).performClick();
         }
         List<String> trigger = new ArrayList<>();
@@ -94,18 +103,11 @@ public class PromotionCppBridgeTest {
             }
         }
         assertEquals(List.of("1001", "1002"), trigger);
+        assertEquals(List.of("claim {}", "claim {}"), NativeHandler.EVENTS);
 
         Result bad = PromotionCppBridge.registerUIConfiguration(app, "{\"POSTER\":{}}");
         assertFalse(bad.isSuccess());
         assertTrue(bad.getMessage(), bad.getMessage().contains("BOARD"));
-
-        assertTrue(PromotionCppBridge.registerWebUIEventHandlerClass(app, NativeHandler.class.getName()).isSuccess());
-        WebUIEventHandler registered = PionPRWebUIEventHandlerManager.getHandler();
-        assertFalse(PromotionCppBridge.registerWebUIEventHandlerClass(app, "com.example.game.NoSuchHandler").isSuccess());
-        assertSame(registered, PionPRWebUIEventHandlerManager.getHandler());
-        NativeHandler.EVENTS.clear();
-        registered.handleEvent("claim", "{\"promotionId\":\"spring-poster\"}");
-        assertEquals(List.of("claim {\"promotionId\":\"spring-poster\"}"), NativeHandler.EVENTS);
     }
 
     @Test

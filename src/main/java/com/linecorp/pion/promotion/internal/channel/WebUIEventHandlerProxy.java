@@ -1,7 +1,5 @@
 package com.linecorp.pion.promotion.internal.channel;
 
-import android.util.Log;
-
 import com.linecorp.pion.promotion.internal.exception.WebUIEventProxyCreationFailException;
 
 import java.lang.reflect.Method;
@@ -35,7 +33,7 @@ public class WebUIEventHandlerProxy implements WebUIEventHandler {
         try {
             handleEvent.invoke(target, event, data);
         } catch (Exception e) {
-            Log.e("PION_WebUIEventHandler", "" + e);
+            throw new RuntimeException(e);
         }
     }
 }
