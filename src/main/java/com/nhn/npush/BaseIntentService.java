@@ -303,7 +303,8 @@ public abstract class BaseIntentService extends IntentService {
 		Logger.d("broadcast response");
 		
 		Intent returnIntent = new Intent(NNIIntent.ACTION_REGISTER);
-		returnIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
+		// Apps targeting S or later must name the PendingIntent's mutability.
+		returnIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
 		returnIntent.putExtra("serviceid", "nniclient_self");
 		returnIntent.putExtra("requestCode", 5);
 		

@@ -131,10 +131,15 @@ public class NNINetworkController {
 
     // ---- the hosting service
 
-    /** The push service was created: it becomes the service context and the link starts. */
+    /**
+     * The push service was created: it becomes the service context. The link starts with the first
+     * subscribe request.
+     */
     public void onServiceCreate(Service service) {
+        if (serviceContext != null && serviceContext != service && !shutdown) {
+            shutdown();
+        }
         serviceContext = service;
-        start();
     }
 
     /** The push service is destroyed: the link ends if it still runs. */
@@ -148,14 +153,18 @@ public class NNINetworkController {
     public void handleRequestIntent(Intent intent) {
         String action = intent.getAction();
         Logger.i("NNINetworkController.handleRequestIntent(): " + action);
+        if (NNIIntent.ACTION_REGISTER.equals(action) && !SELF.equals(intent.getStringExtra("serviceid"))) {
+            subscribe(intent);
+            return;
+        }
         if (NNIIntent.ACTION_REGISTER.equals(action)) {
-            if (SELF.equals(intent.getStringExtra("serviceid"))) {
-                handleSelfRequest(intent.getIntExtra("requestCode", -1));
-            } else {
-                subscribe(intent);
-            }
+            handleSelfRequest(intent.getIntExtra("requestCode", -1));
         } else if (NNIIntent.ACTION_UNREGISTER.equals(action)) {
             unsubscribe(intent);
+        }
+        if (shutdown && serviceContext != null) {
+            // no link runs and none is asked for: the service has nothing to do
+            serviceContext.stopSelf();
         }
     }
 
@@ -256,6 +265,9 @@ public class NNINetworkController {
             // known to the push server: unsubscribed there now, or once the link is back
             info.setType(1);
             info.setSuccess(false);
+            if (shutdown) {
+                start();
+            }
             int status = getCurrentNetworkStatus();
             if (status == 7 || status == 9) {
                 acquireWakeLock();
