@@ -293,14 +293,6 @@ final class PushServers {
                     }
                     return sent;
                 }
-                case "drop": {
-                    int dropped = 0;
-                    for (Connection connection : connections) {
-                        connection.socket.close();
-                        dropped++;
-                    }
-                    return dropped;
-                }
                 case "acks":
                     return new ArrayList<>(acks);
                 case "subscriptions": {

@@ -58,11 +58,6 @@ public final class PushStandIn {
         return (Integer) servers().apply("keyReset", new Object[0]);
     }
 
-    /** Closes every client connection from the server side; answers how many. */
-    public static int dropConnections() {
-        return (Integer) servers().apply("drop", new Object[0]);
-    }
-
     /** Each push acknowledgment (36357) received: "eventId serviceId targetId", in order. */
     @SuppressWarnings("unchecked")
     public static List<String> acks() {
