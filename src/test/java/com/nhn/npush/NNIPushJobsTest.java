@@ -103,6 +103,16 @@ public class NNIPushJobsTest {
     }
 
     @Test
+    public void n4PingTimerAsksAHealthCheckAndItsAnswerStartsTheTimerOver() {
+        subscribe("player-6");
+        int healthChecks = PushStandIn.count("healthChecks");
+        assertTrue(PushHost.fireAlarm(1));
+        assertTrue(PushHost.await(() -> PushStandIn.count("healthChecks") == healthChecks + 1
+                && PushHost.alarms().stream().noneMatch(a -> shadowOf(a.operation).getRequestCode() == 2), 10000));
+        assertTrue(PushHost.alarms().stream().anyMatch(a -> shadowOf(a.operation).getRequestCode() == 1));
+    }
+
+    @Test
     public void n4LostNetworkReconnectsThroughTheRetryAlarm() {
         subscribe("player-5");
         int connections = PushStandIn.count("connections");
