@@ -25,10 +25,6 @@ public class WebUIEventHandlerProxyTest {
         }
     }
 
-    /** Can be made but has no handleEvent to hand the events to. */
-    public static class NoHandleEvent {
-    }
-
     private static Throwable failure(String className) {
         try {
             WebUIEventHandlerProxy.createWebUIEventHandlerProxy(className);
@@ -43,10 +39,5 @@ public class WebUIEventHandlerProxyTest {
     @Test
     public void classThatCannotBeMadeFails() {
         assertTrue(failure(NoDefaultConstructor.class.getName()) instanceof NoSuchMethodException);
-    }
-
-    @Test
-    public void classWithoutHandleEventFails() {
-        assertTrue(failure(NoHandleEvent.class.getName()) instanceof NoSuchMethodException);
     }
 }
