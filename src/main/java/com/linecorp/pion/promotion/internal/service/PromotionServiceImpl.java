@@ -226,7 +226,6 @@ public class PromotionServiceImpl implements PromotionService {
                 .executeAsync();
     }
 
-    // trigger flow: screen developer
     @Override
     public void triggerChannel(AsyncExecutor executor, final Context context, final String channelId, final String triggerType,
                                final ResultCallback<Void> resultCallback) {
