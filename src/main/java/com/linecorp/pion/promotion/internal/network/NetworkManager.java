@@ -15,6 +15,7 @@ import com.linecorp.pion.promotion.data.ServerInfo;
 import com.linecorp.pion.promotion.internal.exception.PromotionServerErrorException;
 import com.linecorp.pion.promotion.internal.exception.UnavailableNetworkConnectionException;
 import com.linecorp.pion.promotion.internal.imagecache.ImageCachingTask;
+import com.linecorp.pion.promotion.model.Template;
 import com.linecorp.pion.promotion.network.model.VipSelectorMsg;
 import com.linecorp.pion.promotion.network.model.VipSelectorParameter;
 
@@ -25,8 +26,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -192,7 +195,7 @@ public class NetworkManager {
      * server's order; none gives an empty list.
      */
     public void getTriggers(Context context, Promotion.Phase phase, String appId, String userKey, String channelId,
-                            String triggerType, final OnNetworkResultListener<java.util.List<com.linecorp.pion.promotion.model.Template>> listener) {
+                            String triggerType, final OnNetworkResultListener<List<Template>> listener) {
         Map<String, String> params = new HashMap<>();
         params.put("appId", appId);
         params.put("userKey", userKey);
@@ -204,13 +207,13 @@ public class NetworkManager {
                 .headers(headers(appId))
                 .method(NetworkTaskInfo.Method.GET)
                 .build();
-        request(info, new Parser<java.util.List<com.linecorp.pion.promotion.model.Template>>() {
+        request(info, new Parser<List<Template>>() {
             @Override
-            public java.util.List<com.linecorp.pion.promotion.model.Template> parse(JSONObject json) throws Exception {
+            public List<Template> parse(JSONObject json) throws Exception {
                 org.json.JSONArray promotions = json.getJSONArray("promotions");
-                java.util.List<com.linecorp.pion.promotion.model.Template> templates = new java.util.ArrayList<>();
+                List<Template> templates = new ArrayList<>();
                 for (int i = 0; i < promotions.length(); i++) {
-                    templates.add(new com.linecorp.pion.promotion.model.Template(promotions.getJSONObject(i).toString()));
+                    templates.add(new Template(promotions.getJSONObject(i).toString()));
                 }
                 return templates;
             }
