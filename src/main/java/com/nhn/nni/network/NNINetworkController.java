@@ -58,8 +58,6 @@ public class NNINetworkController {
     static final long WAIT_FOR_RESPONSE_MS = 30000L;
     static final long RETRY_CONNECT_MIN_MS = 10000L;
     static final long RETRY_CONNECT_MAX_MS = 480000L;
-    /** Push server connect retries in a row before the service gives up until the next request. */
-    static final int RECONNECT_COUNT = 5;
     static final int LIMIT_BACKOFF_MS = 480000;
     static final int MAX_BACKOFF_MS = 720000;
     static final long DEFAULT_PING_INTERVAL_MS = 600000L;
@@ -70,8 +68,6 @@ public class NNINetworkController {
     final List<JSONObject> pendingRequests = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** Lookup connects that failed in a row. */
     final AtomicInteger refuseLookupRetryCount = new AtomicInteger(0);
-    /** Push server connect retries in a row. */
-    final AtomicInteger retryConnectCount = new AtomicInteger(0);
     /** The last push server retry delay; 0 starts again from the shortest. */
     long retryConnectInterval = 0L;
     long rsaKeyMTime;
@@ -181,7 +177,6 @@ public class NNINetworkController {
         NNIConnectedData.getInstance().setLookup(false);
         NNIVirtualConnectionLayer.getInstance().resetLookupRetryCount();
         refuseLookupRetryCount.set(0);
-        retryConnectCount.set(0);
         retryConnectInterval = 0L;
         resetConnectLookupServer();
         scheduleBackoff();
@@ -318,11 +313,11 @@ public class NNINetworkController {
                 }
                 if (NNIConnectedData.getInstance().getSubscribeMap().isEmpty()) {
                     stop();
-                } else if (retryConnectCount.incrementAndGet() > RECONNECT_COUNT) {
-                    onRetryConnectOver();
                 } else {
-                    Logger.i("NNINetworkController: retry connect " + retryConnectCount.get());
-                    setRetryConnectAlarmManager();
+                    Logger.i("NNINetworkController: retry connect");
+                    // a failed connect schedules the next retry (NNIVirtualConnectionLayer); one left
+                    // unanswered is tried again after this wait
+                    setRetryConnectAlarmManager(WAIT_FOR_RESPONSE_MS);
                     if (NNIConnectedData.getInstance().isLookup()) {
                         resetConnectNPushServer();
                     } else {
@@ -498,7 +493,6 @@ public class NNINetworkController {
                         sendRegistration(info, false);
                     }
                     cancelAlarm(REQUEST_CODE_RETRY_CONNECT);
-                    retryConnectCount.set(0);
                     retryConnectInterval = 0L;
                     schedulePing();
                 }
@@ -633,24 +627,23 @@ public class NNINetworkController {
         setAlarm(REQUEST_CODE_RETRY_CONNECT, delayMs);
     }
 
-    /** Lookup connects came without an answer too often: no more lookup retries until a new request. */
+    /**
+     * Lookup connects came without an answer too often: no more lookup retries until a lost network
+     * schedules them again ({@link NetworkConnectivityReceiver}) or the link starts again.
+     */
     void onLookupRetryConnectOver() {
         Logger.w("NNINetworkController: lookup retries are over");
         cancelAlarm(REQUEST_CODE_RETRY_LOOKUP);
         disconnectLookupServer();
     }
 
-    /** The lookup server refused too often: no more lookup retries until a new request. */
+    /**
+     * The lookup server refused too often: no more lookup retries until a lost network schedules them
+     * again ({@link NetworkConnectivityReceiver}) or the link starts again.
+     */
     void onRefuseLookupRetryConnectOver() {
         Logger.w("NNINetworkController: lookup server refused, retries are over");
         cancelAlarm(REQUEST_CODE_RETRY_LOOKUP);
-    }
-
-    private void onRetryConnectOver() {
-        Logger.w("NNINetworkController: push server retries are over");
-        cancelAlarm(REQUEST_CODE_RETRY_CONNECT);
-        cancelAlarm(REQUEST_CODE_PING);
-        disconnectNPushServer();
     }
 
     private PendingIntent alarmIntent(int requestCode) {

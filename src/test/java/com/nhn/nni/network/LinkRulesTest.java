@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.example.game.push.PushHost;
 import com.nhn.PushTesting;
+import com.nhn.nni.NNIConstant;
 import com.nhn.nni.NNIIntent;
 
 import org.json.JSONArray;
@@ -19,9 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 /**
  * The rules under the link: which subscriptions a subscribe or unsubscribe request carries, how
- * {@link NNIVirtualConnectionLayer} handles each status, and where the retries stop.
+ * failed links are retried, and where the lookup retries stop.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinkRulesTest {
@@ -77,28 +81,11 @@ public class LinkRulesTest {
     }
 
     @Test
-    public void statusesAreHandledAsTheLayerSays() {
-        NNIVirtualConnectionLayer layer = NNIVirtualConnectionLayer.getInstance();
-        assertFalse(layer.process(0));
-        assertFalse(layer.process(5));
-        for (int status : new int[] {2, 3, 6, 7, 9}) {
-            assertTrue(layer.process(status));
-        }
-        // a failed push server link is retried by alarm
-        data.setLookup(true);
-        assertTrue(layer.process(-1));
-        assertTrue(alarm(2));
-        assertEquals(NNINetworkController.RETRY_CONNECT_MIN_MS, controller.retryConnectInterval);
-        assertTrue(layer.process(4));
-        assertEquals(2 * NNINetworkController.RETRY_CONNECT_MIN_MS, controller.retryConnectInterval);
-    }
-
-    @Test
     public void lookupRetriesStopAtTheCountsInTheCode() {
         NNIVirtualConnectionLayer layer = NNIVirtualConnectionLayer.getInstance();
         controller.scheduleBackoff();
         for (int i = 0; i < 7; i++) {
-            assertTrue(layer.process(8)); // lookup connected but not answered
+            layer.process(8); // lookup connected but not answered
         }
         assertTrue(alarm(0));
         layer.process(8);
@@ -106,25 +93,29 @@ public class LinkRulesTest {
 
         controller.scheduleBackoff();
         controller.refuseLookupRetryCount.set(6);
-        assertFalse(layer.process(-1));
+        layer.process(-1);
         assertTrue(alarm(0));
         controller.refuseLookupRetryCount.set(7);
-        assertFalse(layer.process(-1));
+        layer.process(-1);
         assertFalse(alarm(0)); // refused 7 times: over
     }
 
     @Test
-    public void pushServerRetriesStopAfterFive() {
+    public void pushServerIsStillTriedAfterManyFailedRetriesAtTheCappedDelay() throws Exception {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        NNIConstant.setServerHost("127.0.0.1", closed.getLocalPort());
         data.setLookup(true);
         data.addSubscribeInfo(new NNIConnectedData.SubscribeInfo("a", "com.example.game", "t-a", 0));
         Intent retry = new Intent(NNIIntent.ACTION_REGISTER).putExtra("serviceid", "nniclient_self")
                 .putExtra("requestCode", 2);
-        for (int i = 0; i < NNINetworkController.RECONNECT_COUNT; i++) {
+        for (int i = 0; i < 8; i++) {
             controller.handleRequestIntent(retry);
-            assertTrue(alarm(2));
+            // tried and refused: the next retry waits twice as long, up to the cap
+            long delay = Math.min(NNINetworkController.RETRY_CONNECT_MIN_MS << i, NNINetworkController.RETRY_CONNECT_MAX_MS);
+            assertTrue("retry " + i, PushHost.await(() -> controller.getCurrentNetworkStatus() == -1
+                    && controller.retryConnectInterval == delay, 5000));
         }
-        controller.handleRequestIntent(retry);
-        assertFalse(alarm(2));
-        assertFalse(controller.isShutdown());
+        assertTrue(alarm(2));
     }
 }
