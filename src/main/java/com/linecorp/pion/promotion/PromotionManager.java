@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import com.linecorp.pion.promotion.callback.InitializeCallback;
+import com.linecorp.pion.promotion.callback.PromotionCallback;
 import com.linecorp.pion.promotion.callback.PromotionStatusCallback;
 import com.linecorp.pion.promotion.callback.TrackingDeeplinkCallback;
 import com.linecorp.pion.promotion.callback.TriggerCallback;
@@ -213,7 +214,7 @@ public final class PromotionManager {
     /**
      * Reports a promotion screen event (shown 1001, dismissed 1002) to the trigger's callback.
      */
-    public void doCallback(com.linecorp.pion.promotion.callback.PromotionCallback.Event event, TriggerCallback callback, int code, String message) {
+    public void doCallback(PromotionCallback.Event event, TriggerCallback callback, int code, String message) {
         if (callback != null) {
             callback.onTriggerMessage(code, message);
         }

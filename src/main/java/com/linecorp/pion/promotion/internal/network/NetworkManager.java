@@ -19,6 +19,7 @@ import com.linecorp.pion.promotion.model.Template;
 import com.linecorp.pion.promotion.network.model.VipSelectorMsg;
 import com.linecorp.pion.promotion.network.model.VipSelectorParameter;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -210,7 +211,7 @@ public class NetworkManager {
         request(info, new Parser<List<Template>>() {
             @Override
             public List<Template> parse(JSONObject json) throws Exception {
-                org.json.JSONArray promotions = json.getJSONArray("promotions");
+                JSONArray promotions = json.getJSONArray("promotions");
                 List<Template> templates = new ArrayList<>();
                 for (int i = 0; i < promotions.length(); i++) {
                     templates.add(new Template(promotions.getJSONObject(i).toString()));

@@ -19,12 +19,7 @@ public class Label {
             case "text": text = value.toString(); break;
             case "textColor": textColor = value.toString(); break;
             case "textSize": textSize = Layout.toInteger(value); break;
-            case "textStyle":
-                if (!value.toString().matches("normal|bold|italic")) {
-                    throw new ConfigurationException("Unknown text style : " + value);
-                }
-                textStyle = value.toString();
-                break;
+            case "textStyle": textStyle = value.toString(); break;
             default: throw new ConfigurationException("Unknown property of label : " + key);
         }
     }
