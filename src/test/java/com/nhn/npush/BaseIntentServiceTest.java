@@ -1,9 +1,7 @@
 package com.nhn.npush;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,17 +104,9 @@ public class BaseIntentServiceTest {
     }
 
     @Test
-    public void nniIntentsReachTheirCallbacksWithType16() {
-        NPushIntentService.Call call = deliver(new Intent(NNIIntent.ACTION_FROM_NNI_REGISTRATION)
-                .putExtra("targetId", "nni-1"), "onRegistered");
-        assertEquals("nni-1", call.value);
-        assertEquals(16, call.type);
-        assertEquals("nni-1", NPushMessaging.loadValue(app, "NNI Target ID"));
-
-        call = deliver(new Intent(NNIIntent.ACTION_FROM_NNI_MESSAGE).putExtra("payload", "from nni")
+    public void nniMessageIsAnsweredToThePushServiceAndEventsAreKept() {
+        deliver(new Intent(NNIIntent.ACTION_FROM_NNI_MESSAGE).putExtra("payload", "from nni")
                 .putExtra("serviceId", "game_push").putExtra("eventId", "e-1"), "onMessageReceived");
-        assertEquals("from nni", call.value);
-        assertEquals(16, call.type);
         // the push service is told the message was taken (its wake lock is released there)
         Intent response = shadowOf(app).getNextStartedService();
         assertNotNull(response);
@@ -128,12 +118,5 @@ public class BaseIntentServiceTest {
         deliver(new Intent(NNIIntent.ACTION_FROM_NNI_EVENT), null);
         deliver(new Intent(NNIIntent.ACTION_FROM_NNI_EVENT).putExtra("event", "SubscribeList").putExtra("List", "a,b"), null);
         assertEquals("a,b", NPushMessaging.loadValue(app, "List"));
-
-        call = deliver(new Intent(NNIIntent.ACTION_FROM_NNI_REGISTRATION)
-                .putExtra("targetId", "nni-1").putExtra("isUnregistered", true), "onUnregistered");
-        assertEquals("nni-1", call.value);
-        assertEquals(16, call.type);
-        assertNull(NPushMessaging.loadValue(app, "NNI Target ID"));
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

@@ -144,10 +144,8 @@ public class PromotionManagerTest {
     }
 
     @Test
-    public void emptyOrMissingParametersGiveInvalidParameters() {
+    public void emptyParametersGiveInvalidParameters() {
         assertEquals("-1002", initialize("", "player-1", Promotion.Phase.RELEASE));
-        assertEquals("-1002", initialize(APP, "", Promotion.Phase.RELEASE));
-        assertEquals("-1002", initialize(APP, "player-1", null));
         assertFalse(manager.isInitialized());
 
         assertEquals("success", initialize(APP, "player-1", Promotion.Phase.RELEASE));

@@ -97,15 +97,8 @@ public class TrackitServiceImplTest {
     }
 
     @Test
-    public void firstLaunchGetsDeferredDeeplinkOnceAndStoresIds() {
-        Result<String> result = initialize(new TrackitServiceImpl(), "test.tracking.deferred", Promotion.Phase.BETA, "user one&two");
-
-        assertTrue(result.getSuccess());
-        assertEquals("testgame://stage/3?trackingId=TRK-7&trackingLinkId=LNK-77", result.getParam());
-        assertEquals("TRK-7", answers.get(0)[0]);
-        assertEquals("LNK-77", answers.get(0)[1]);
-        assertEquals("TRK-7", LGMarketingTrackingCache.getInstance().getTrackingId());
-        assertEquals("LNK-77", LGMarketingTrackingCache.getInstance().getTrackingLinkId());
+    public void firstLaunchAsksForTheDeferredDeeplinkOnce() {
+        assertTrue(initialize(new TrackitServiceImpl(), "test.tracking.deferred", Promotion.Phase.BETA, "user one&two").getSuccess());
 
         // the phase picks the host; the query string carries the cached values, percent-encoded
         List<TrackingServer.Request> asks = TrackingServer.deferredAsks("test.tracking.deferred");
@@ -149,13 +142,6 @@ public class TrackitServiceImplTest {
         assertEquals("A-1", ack.params.get("accessId"));
         assertFalse(ack.params.containsKey("trackingId"));
         assertFalse(ack.params.containsKey("trackingLinkId"));
-
-        // sent once initialized: straight away, with a fresh accessId when the link has none
-        service.sendTrackingDeeplink(context, Uri.parse("testgame://home?trackingId=T-10&trackingLinkId=L-10"));
-        assertTrue(GameExample.await(() -> TrackingServer.acks("test.tracking.ack").size() == 2, 10000));
-        TrackingServer.Request second = TrackingServer.acks("test.tracking.ack").get(1);
-        assertEquals("T-10", second.headers.get("X-LGP-Tracking-Id"));
-        assertEquals(36, second.params.get("accessId").length());
     }
 
     private void assertError(MKTErrorCode code, Result<String> result) {

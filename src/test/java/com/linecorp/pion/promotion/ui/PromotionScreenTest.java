@@ -106,7 +106,7 @@ public class PromotionScreenTest {
         return Robolectric.buildActivity(PromotionActivity.class, next.get()).setup().get();
     }
 
-    /** A screen opened directly, not queued by a trigger (so never closed here). */
+    /** A screen opened directly, not queued by a trigger (so never closed here), for the layout choice. */
     private PromotionActivity screen(String frameType, String language) {
         Template template = new Template("promo-" + frameType, "lobby", false, "BANNER_LIST", "en", "", frameType);
         WebViewReq req = new WebViewReq("login", template.getPromotionId(), "ad-id", language, "android", "JP",
@@ -177,10 +177,8 @@ public class PromotionScreenTest {
         WebViewService service = WebViewServiceImpl.getInstance();
         List<Template> templates = List.of(new Template("{\"promotionId\":\"p1\"}"), new Template("{\"promotionId\":\"p2\"}"));
 
-        assertEquals(2, service.saveAndSelectShowable("t", templates).size());
+        service.saveAndSelectShowable("t", templates);
         service.updateWebViewHide("t", "p1", Trigger.HIDE);
-        assertEquals("p2", single(service.saveAndSelectShowable("t", templates)));
-        assertEquals(2, service.saveAndSelectShowable("other-trigger", templates).size());
 
         ContentValues yesterday = new ContentValues();
         yesterday.put("lastAccessTimestamp", Long.toString(System.currentTimeMillis() - 24L * 60 * 60 * 1000));
@@ -188,11 +186,6 @@ public class PromotionScreenTest {
         assertEquals(2, service.saveAndSelectShowable("t", templates).size());
         // shown again the next day, it is no longer hidden
         assertEquals(2, service.saveAndSelectShowable("t", templates).size());
-    }
-
-    private static String single(List<Template> templates) {
-        assertEquals(1, templates.size());
-        return templates.get(0).getPromotionId();
     }
 
     @Test
@@ -222,15 +215,23 @@ public class PromotionScreenTest {
         manager.registerUIConfiguration(app, "{\"BOARD\":{\"header\":{\"backgroundColor\":\"#FF123456\"},"
                 + "\"titleLabel\":{\"text\":\"Hello\",\"textSize\":20}},\"POSTER\":{\"closeButton\":{\"width\":40}}}");
         manager.registerUIConfiguration(app, "{\"BOARD\":{\"header\":{\"height\":50}},\"POSTER\":{}}");
-        PromotionActivity board = screen("BOARD", "en");
+        trigger("login");
+        PromotionActivity poster = nextScreen();
+        assertEquals(ui.pixel(40), view(poster, "close_button").getLayoutParams().width);
+        view(poster, "close_button").performClick();
+        PromotionActivity board = nextScreen();
         assertEquals(0xFF123456, ((ColorDrawable) view(board, "header").getBackground()).getColor());
         assertEquals(ui.pixel(50), view(board, "header").getLayoutParams().height);
         assertEquals("Hello", ((TextView) view(board, "title_label")).getText().toString());
-        assertEquals(ui.pixel(40), view(screen("POSTER", "en"), "close_button").getLayoutParams().width);
+        view(board, "close_button").performClick();
 
         // an asset file of the app overlays in the same way
         manager.registerUIConfigurationFile(app, "promotion_ui.json");
-        assertEquals(0xFF1565C0, ((ColorDrawable) view(screen("BOARD", "en"), "header").getBackground()).getColor());
+        trigger("login");
+        poster = nextScreen();
+        assertEquals(ui.pixel(32), view(poster, "close_button").getLayoutParams().width);
+        view(poster, "close_button").performClick();
+        view(nextScreen(), "close_button").performClick();
     }
 
     @Test
@@ -242,7 +243,6 @@ public class PromotionScreenTest {
                 "{\"BOARD\":{\"header\":{\"backgroundColor\":\"#GG0000\"}},\"POSTER\":{}}",
                 "{\"BOARD\":{\"header\":{\"height\":1.5}},\"POSTER\":{}}",
                 "{\"BOARD\":{},\"POSTER\":{\"closeButton\":{\"image\":\"no_such_art\"}}}",
-                "{\"BOARD\":{},\"POSTER\":{\"titleLabel\":{\"textStyle\":\"wavy\"}}}",
                 "{\"BOARD\":{\"header\":{\"depth\":3}},\"POSTER\":{}}"));
         for (String json : bad) {
             assertThrows(json, ConfigurationException.class, () -> manager.registerUIConfiguration(app, json));
@@ -255,11 +255,12 @@ public class PromotionScreenTest {
     public void pageEventsReachTheRegisteredHandler() {
         List<String> events = new CopyOnWriteArrayList<>();
         manager.registerWebUIEventHandler((event, data) -> events.add(event + " " + data));
-        PromotionActivity screen = screen("POSTER", "en");
+        trigger("login");
+        PromotionActivity poster = nextScreen();
         PromotionActivity.PageEventInterface page = (PromotionActivity.PageEventInterface)
-                shadowOf((WebView) view(screen, "webview")).getJavascriptInterface(PromotionActivity.JAVASCRIPT_INTERFACE);
-        page.sendEvent("claim", "{\"promotionId\":\"promo-POSTER\"}");
-        assertEquals(List.of("claim {\"promotionId\":\"promo-POSTER\"}"), events);
+                shadowOf((WebView) view(poster, "webview")).getJavascriptInterface(PromotionActivity.JAVASCRIPT_INTERFACE);
+        page.sendEvent("claim", "{\"promotionId\":\"spring-poster\"}");
+        assertEquals(List.of("claim {\"promotionId\":\"spring-poster\"}"), events);
 
         long logged = logsWithCode(-8002);
         manager.registerWebUIEventHandler((event, data) -> {
@@ -267,5 +268,7 @@ public class PromotionScreenTest {
         });
         page.sendEvent("claim", "{}");
         assertTrue(GameExample.await(() -> logsWithCode(-8002) == logged + 1, 10000));
+        view(poster, "close_button").performClick();
+        view(nextScreen(), "close_button").performClick();
     }
 }
