@@ -1,3 +1,7 @@
+/*
+ * Stand-in: the HTTPS front (127.0.0.1:443) of the promotion backend, tracking server and log
+ * collectors, handing each request to the stand-in of its host.
+ */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

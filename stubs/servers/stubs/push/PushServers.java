@@ -1,3 +1,6 @@
+/*
+ * Stand-in: the push lookup server and push server, speaking the push protocol over TCP on loopback.
+ */
 package stubs.push;
 
 import org.json.JSONArray;

@@ -1,3 +1,6 @@
+/*
+ * Stand-in: the handle of the push lookup and push server stand-ins (PushServers).
+ */
 package stubs.push;
 
 import java.util.List;

@@ -1,3 +1,6 @@
+/*
+ * Stand-in: the outside NELO2 log-report SDK's entry that push calls; it writes to the Android log.
+ */
 package com.nhncorp.nelo2.android;
 
 import android.util.Log;
