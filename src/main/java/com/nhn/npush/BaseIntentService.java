@@ -37,8 +37,8 @@ public abstract class BaseIntentService extends IntentService {
 	private static int instanceCount =0;
 	
 	/**
-	 * One process-wide wake lock: runIntentInService acquires it, and onHandleIntent releases it
-	 * in its finally block.
+	 * One process-wide wake lock: runIntentInService acquires it and marks the intent, and
+	 * onHandleIntent releases it for a marked intent in its finally block.
 	 */
 	private static PowerManager.WakeLock wakeLock;
 	private static PowerManager powerManager;
@@ -189,9 +189,9 @@ public abstract class BaseIntentService extends IntentService {
 				try {
 					String e = intent.getStringExtra("event");
 					if(e.equals("Request Subscribe")) {
-						// Re-subscribes only when the request came from another package, using the
-						// stored service name and target id.
-						if(!intent.getStringExtra("packageName").equals(context.getPackageName())) {
+						// Re-subscribes unless the request names this package, using the stored
+						// service name and target id.
+						if(!context.getPackageName().equals(intent.getStringExtra("packageName"))) {
 							Logger.debug("getStringExtra(event) RequestSubscribe");
 							NPushMessaging.NNIMessaging.subscribe(context, NPushMessaging.loadValue(context, "NNI Service Name"),
 								NPushMessaging.loadValue(context, "NNI Target ID"));
@@ -215,8 +215,8 @@ public abstract class BaseIntentService extends IntentService {
 			synchronized (lock) {
 				if(wakeLock !=null) {
 					try {
-						// release wakelock only if lock is being held
-						if(wakeLock.isHeld()){
+						// release wakelock only if this intent took it and it is being held
+						if(intent != null && intent.getBooleanExtra("npushWakeLock", false) && wakeLock.isHeld()){
 							Logger.warn("[BaseIntentService] WakeLock : Releasing wakelock");
 							wakeLock.release(); 
 						}
@@ -290,6 +290,7 @@ public abstract class BaseIntentService extends IntentService {
 			if(!powerManager.isScreenOn()) {
 				Logger.warn("[BaseIntentService] WakeLock : Acquiring wakelock");
 				wakeLock.acquire();
+				intent.putExtra("npushWakeLock", true);
 			}
 			
 			intent.setClassName(context, className);
@@ -304,7 +305,7 @@ public abstract class BaseIntentService extends IntentService {
 		
 		Intent returnIntent = new Intent(NNIIntent.ACTION_REGISTER);
 		// Apps targeting S or later must name the PendingIntent's mutability.
-		returnIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+		returnIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent().setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE));
 		returnIntent.putExtra("serviceid", "nniclient_self");
 		returnIntent.putExtra("requestCode", 5);
 		

@@ -68,7 +68,7 @@ public class NPushMessaging {
             }
             saveValue(context, "NNI Service Name", serviceName);
             Intent request = request(context, NNIIntent.ACTION_REGISTER, serviceName);
-            request.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+            request.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent().setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE));
             if (targetId != null && targetId.length() > 0) {
                 request.putExtra("targetId", targetId);
             }

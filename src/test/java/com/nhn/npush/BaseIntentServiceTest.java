@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -114,6 +115,10 @@ public class BaseIntentServiceTest {
         assertEquals("nniclient_self", response.getStringExtra("serviceid"));
         assertEquals(5, response.getIntExtra("requestCode", 0));
         assertEquals("e-1", response.getStringExtra("eventId"));
+        // the sender it names can't be filled in: immutable, for this package only
+        PendingIntent sender = response.getParcelableExtra("app");
+        assertTrue(sender.isImmutable());
+        assertEquals(app.getPackageName(), shadowOf(sender).getSavedIntent().getPackage());
 
         deliver(new Intent(NNIIntent.ACTION_FROM_NNI_EVENT), null);
         deliver(new Intent(NNIIntent.ACTION_FROM_NNI_EVENT).putExtra("event", "SubscribeList").putExtra("List", "a,b"), null);

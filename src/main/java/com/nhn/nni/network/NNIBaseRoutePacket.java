@@ -150,10 +150,9 @@ public class NNIBaseRoutePacket implements NNINetworkController.Routing {
                 } catch (Exception ex) {
                 } catch (Error ex) {
                 }
+                // Only a sent report moves the time, so failures in between are not reported.
+                NNIPreferences.setLastSentDecrypt(serviceContext, System.currentTimeMillis());
             }
-            // This runs on every failure, reported or not, so a report goes out only after more
-            // than a day passes between two decrypt failures.
-            NNIPreferences.setLastSentDecrypt(serviceContext, System.currentTimeMillis());
             return false;
         }
     }

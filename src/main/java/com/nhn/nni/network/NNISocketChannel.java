@@ -297,16 +297,15 @@ public class NNISocketChannel implements Runnable {
 
             socketChannel.close();
             socketChannel = null;
-
-            if (selector != null) {
-                // Wakes any thread blocked in select() before the selector is closed.
-                selector.wakeup();
-                selector.close();
-            }
-
-            // The selector is nulled only when a channel was open.
-            selector = null;
         }
+
+        // A failed write nulls the channel but leaves the selector, so it is closed either way.
+        if (selector != null) {
+            // Wakes any thread blocked in select() before the selector is closed.
+            selector.wakeup();
+            selector.close();
+        }
+        selector = null;
     }
 
     /**
