@@ -3,8 +3,15 @@ package com.linecorp.pion.promotion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Binder;
+import android.os.Parcel;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -13,13 +20,16 @@ import com.linecorp.pion.promotion.callback.InitializeCallback;
 import com.linecorp.pion.promotion.callback.PromotionStatusCallback;
 import com.linecorp.pion.promotion.data.PromotionStatus;
 import com.linecorp.pion.promotion.internal.service.MetadataServiceImpl;
+import com.linecorp.pion.promotion.internal.network.NetworkManager;
 import com.linecorp.pion.promotion.internal.service.PromotionServiceImpl;
+import com.linecorp.pion.promotion.internal.util.PromotionAdvertisingId;
 import com.linecorp.pion.promotion.internal.util.PromotionCache;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -137,6 +147,56 @@ public class PromotionManagerTest {
         assertEquals("player-token", token.params.get("userKey"));
         assertEquals("TRK-1001", token.params.get("trackingId"));
         assertEquals("LNK-2001", token.params.get("trackingLinkId"));
+    }
+
+    @Test
+    public void advertisingFlagIsTrackingEnabledAndTheServiceIsUnbound() {
+        // the advertising-id service answers transaction 2 with its limit-tracking flag: 0, not limited
+        Binder adService = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                reply.writeNoException();
+                reply.writeInt(0);
+                return true;
+            }
+        };
+        Application app = (Application) context;
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms"),
+                new ComponentName("com.google.android.gms", "AdService"), adService);
+
+        AtomicReference<Boolean> enabled = new AtomicReference<>();
+        PromotionAdvertisingId.getASIdentifierEnabledAsyc(context, enabled::set);
+        assertTrue(GameExample.await(() -> enabled.get() != null, 5000));
+        assertTrue(enabled.get());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        AtomicReference<Boolean> older = new AtomicReference<>();
+        new Thread(() -> older.set(com.linecorp.pion.promotion.util.PromotionAdvertisingId.getASIdentifierEnabled(context))).start();
+        assertTrue(GameExample.await(() -> older.get() != null, 5000));
+        assertTrue(older.get());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void imageThatIsNotAnImageFails() {
+        // the promotion page answers 200 with HTML, which decodes to no bitmap
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        AtomicReference<String> outcome = new AtomicReference<>();
+        NetworkManager.getInstance().downloadImage(context, "https://campaign-us.example/promotion/v1/page?appId=" + APP
+                + "&promotionId=spring-poster&trigger=login", new NetworkManager.OnNetworkResultListener<Drawable>() {
+            @Override
+            public void onFail(Exception e) {
+                outcome.set("fail");
+            }
+
+            @Override
+            public void onResult(Drawable result) {
+                outcome.set("image");
+            }
+        });
+        assertTrue(GameExample.await(() -> outcome.get() != null, 10000));
+        assertEquals("fail", outcome.get());
     }
 
     private static List<PromotionBackend.Request> tokens(String token) {

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -74,8 +75,8 @@ public class ImageCachingTask extends AsyncTask{
     }
 
     /**
-     * Needs exactly one URL. A cancelled task, wrong argument count, or an undecodable image
-     * yields null, and then no callback runs.
+     * Needs exactly one URL. A cancelled task or wrong argument count yields null, and then no
+     * callback runs. An undecodable image yields an IOException result.
      */
     protected FileResult fetchImage(String... params) {
         if (isCancelled() || params == null || params.length != 1) {
@@ -97,6 +98,8 @@ public class ImageCachingTask extends AsyncTask{
                 fr = new FileResult(bitmap);
 
                 Log.d("ImageCachingTask", "File saved: url: " + url + "\tfileName: " + fileName);
+            } else {
+                fr = new FileResult(new IOException("not an image: " + url));
             }
         }
         catch (MalformedURLException e) {
@@ -135,7 +138,8 @@ public class ImageCachingTask extends AsyncTask{
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return fetchImage((String[])objects);
+        // A raw execute(url) hands in an Object[], so the URLs are copied into a String[].
+        return fetchImage(Arrays.copyOf(objects, objects.length, String[].class));
     }
 
     @Override

@@ -132,6 +132,7 @@ public class PromotionAdvertisingId {
         synchronized(lock) {
             try {
                 if (bindAdvertisingService(context) == null){
+                    context.unbindService(connection);
                     return false;
                 }
             } catch (Exception e) {
@@ -149,8 +150,8 @@ public class PromotionAdvertisingId {
                 reply.readException();
 
                 int limitAdTrackingInt = reply.readInt();
-                // Any nonzero reply int gives true.
-                return limitAdTrackingInt != 0;
+                // The reply is the limit-tracking flag, so the identifier is enabled when it is 0.
+                return limitAdTrackingInt == 0;
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -159,6 +160,9 @@ public class PromotionAdvertisingId {
             finally {
                 reply.recycle();
                 data.recycle();
+                // Clears the cached binder before unbinding, as getASIdentifier does.
+                connection.onServiceDisconnected(null);
+                context.unbindService(connection);
             }
         }
     }

@@ -40,12 +40,12 @@ public class UITools {
         return (int) (sizeInDp * density);
     }
     /**
-     * The view must already have layout params. A null argument passes the current layout value
-     * back through pixel(), so that value is treated as dp and scaled again.
+     * The view must already have layout params. A null argument keeps the current layout value,
+     * which is already in pixels or MATCH_PARENT/WRAP_CONTENT.
      */
     public void setSize(View view, Integer width, Integer height){
-        view.getLayoutParams().width= getDefaultPixel(view.getLayoutParams().width, width);
-        view.getLayoutParams().height= getDefaultPixel(view.getLayoutParams().height, height);
+        if (width != null) view.getLayoutParams().width= pixel(width);
+        if (height != null) view.getLayoutParams().height= pixel(height);
     }
 
     /**

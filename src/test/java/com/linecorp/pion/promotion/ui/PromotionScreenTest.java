@@ -2,6 +2,7 @@ package com.linecorp.pion.promotion.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,9 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Parcel;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -208,6 +211,32 @@ public class PromotionScreenTest {
         assertEquals("promotion_activity_full_banner_default_landscape", layout(screen("POSTER", "en")));
         // a frame type the SDK does not know shows as a board
         assertEquals("promotion_activity_banner_list_default_landscape", layout(screen("", "en")));
+    }
+
+    @Test
+    public void screenRequestWithoutSizesGoesThroughAParcel() {
+        WebViewReq req = WebViewReq.builder().trigger("login").promotionId("spring-poster").build();
+        Parcel parcel = Parcel.obtain();
+        req.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        WebViewReq back = WebViewReq.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals("spring-poster", back.getPromotionId());
+        assertNull(back.getScreenWidth());
+        assertNull(back.getScale());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void setSizeKeepsTheSizeThatIsNotGiven() {
+        View view = new View(app);
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 30));
+        ui.setSize(view, null, 20);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, view.getLayoutParams().width);
+        assertEquals(40, view.getLayoutParams().height);
+        new com.linecorp.pion.promotion.util.UITools(app).setSize(view, 10, null);
+        assertEquals(20, view.getLayoutParams().width);
+        assertEquals(40, view.getLayoutParams().height);
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -97,8 +98,8 @@ public class ImageCachingTask extends AsyncTask {
     }
 
     /**
-     * Returns null when cancelled, when not given exactly one URL, or when no bitmap was decoded.
-     * In those cases the callback is never called.
+     * Returns null when cancelled or when not given exactly one URL; then the callback is never
+     * called. A body that is no image gives an IOException result.
      */
     protected FileResult downloadAndCache(String... params) {
 
@@ -117,7 +118,7 @@ public class ImageCachingTask extends AsyncTask {
                 Log.d("ImageCachingTask", "File saved: url: " + urlString + "\tfileName: " + fileName);
                 return fileResult;
             }
-            return null;
+            return new FileResult(new IOException("not an image: " + urlString));
         } catch (MalformedURLException e) {
             FileResult fileResult = new FileResult(e);
             Log.e("ImageCachingTask", "ImageCachingTask doInBackground: MalformedURLException: " + e
@@ -150,8 +151,8 @@ public class ImageCachingTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        // At runtime the params array must be a String[], or this cast throws.
-        return downloadAndCache((String[]) params);
+        // A raw execute(url) hands in an Object[], so the URLs are copied into a String[].
+        return downloadAndCache(Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override

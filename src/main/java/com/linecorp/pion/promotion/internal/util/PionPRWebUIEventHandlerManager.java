@@ -27,6 +27,8 @@ public class PionPRWebUIEventHandlerManager {
             synchronized (PionPRWebUIEventHandlerManager.class) {
                 if (instance == null) {
                     instance = new PionPRWebUIEventHandlerManager(eventHandler);
+                } else {
+                    setHandler(eventHandler);
                 }
             }
         } else {

@@ -235,14 +235,15 @@ public final class Promise<T> {
         }
 
         /**
-         * An exception thrown by the handler is routed onward like a call to error().
+         * An exception thrown by the handler goes through its controller's error(), so it is
+         * ignored once the handler has resolved.
          */
         private void applyHandler(PromiseHandler handler, Object prevValue, Exception error) {
+            PromiseController controller = createController(prevValue);
             try {
-                PromiseController controller = createController(prevValue);
                 handler.apply(controller, error);
             } catch (Exception e) {
-                flowController.executeError(e);
+                controller.error(e);
             }
         }
 

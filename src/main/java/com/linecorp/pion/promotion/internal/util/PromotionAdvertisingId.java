@@ -135,14 +135,19 @@ public class PromotionAdvertisingId {
           bindAdvertisingService(context).transact(2, data, reply, 0);
           reply.readException();
 
-          // Any nonzero int reads as true. Any failure leaves the result false.
-          result = (reply.readInt() != 0);
+          // Transaction 2 answers the limit-tracking flag, so tracking is enabled when it is 0.
+          // Any failure leaves the result false.
+          result = (reply.readInt() == 0);
         } finally {
           reply.recycle();
           data.recycle();
         }
       } catch (Exception e) {
         e.printStackTrace();
+      } finally {
+        // Unbinds after every call, as fetchAdvertisingId does.
+        connection.onServiceDisconnected(null);
+        context.unbindService(connection);
       }
 
       return result;

@@ -99,10 +99,10 @@ public class UITools {
     }
 
     public void setSize(View v, Integer width, Integer height) {
-        // Both sizes go through pixel(). An explicit 50 at density 2 sets 100, and a null keeps
-        // the current value multiplied by density.
-        v.getLayoutParams().width = getDefaultPixel(v.getLayoutParams().width, width);
-        v.getLayoutParams().height = getDefaultPixel(v.getLayoutParams().height, height);
+        // A given size goes through pixel(): an explicit 50 at density 2 sets 100. A null keeps
+        // the current value, which is already in pixels or MATCH_PARENT/WRAP_CONTENT.
+        if (width != null) v.getLayoutParams().width = pixel(width);
+        if (height != null) v.getLayoutParams().height = pixel(height);
     }
 
     public static void setBackgroundCompat(View view, Drawable drawable) {

@@ -45,14 +45,14 @@ public class WebViewReq implements Parcelable {
         language = in.readString();
         osType = in.readString();
         country = in.readString();
-        screenWidth = in.readLong();
-        screenHeight = in.readLong();
+        screenWidth = (Long) in.readValue(Long.class.getClassLoader());
+        screenHeight = (Long) in.readValue(Long.class.getClassLoader());
         appId = in.readString();
         region = in.readString();
         userKey = in.readString();
         appVersion = in.readString();
         templateId = in.readString();
-        scale = in.readFloat();
+        scale = (Float) in.readValue(Float.class.getClassLoader());
     }
 
     @Override
@@ -62,7 +62,7 @@ public class WebViewReq implements Parcelable {
 
     /**
      * The write order must stay in step with the Parcel constructor above, including the long and
-     * float slots between the strings.
+     * float slots between the strings. Those are written as values, so an unset one stays null.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -72,14 +72,14 @@ public class WebViewReq implements Parcelable {
         dest.writeString(language);
         dest.writeString(osType);
         dest.writeString(country);
-        dest.writeLong(screenWidth);
-        dest.writeLong(screenHeight);
+        dest.writeValue(screenWidth);
+        dest.writeValue(screenHeight);
         dest.writeString(appId);
         dest.writeString(region);
         dest.writeString(userKey);
         dest.writeString(appVersion);
         dest.writeString(templateId);
-        dest.writeFloat(scale);
+        dest.writeValue(scale);
     }
 
     /**
