@@ -151,6 +151,7 @@ public class NetworkTask extends AsyncTask {
 
         byte[] resultBuffer = stream.toByteArray();
         stream.close();
+        inputStream.close();
         // Bytes are decoded with the platform default charset, which is UTF-8 on Android.
         String result = new String(resultBuffer);
 
