@@ -7,6 +7,7 @@ import com.linecorp.pion.promotion.PromotionManager;
 import com.linecorp.pion.promotion.callback.InitializeCallback;
 import com.linecorp.pion.promotion.callback.PromotionStatusCallback;
 import com.linecorp.pion.promotion.data.PromotionStatus;
+import com.linecorp.pion.promotion.internal.service.MetadataServiceImpl;
 import com.linecorp.pion.promotion.internal.util.PromotionCache;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -39,6 +40,8 @@ final class PromotionPart {
                 + PromotionCache.getInstance().getPromotionDomain(activity, Promotion.Phase.RELEASE));
         GameExample.print("getPromotionStatus -> " + status(activity));
 
+        // the tracking ids come from the tracking server after initialize, and go out with the token
+        GameExample.await(() -> MetadataServiceImpl.getInstance().getTrackingLinkId() != null, 10000);
         manager.sendTrackingToken(activity, "push-token-" + USER);
         GameExample.await(() -> !PromotionBackend.tokens().isEmpty(), 10000);
         GameExample.print("sendTrackingToken -> the promotion server received " + PromotionBackend.tokens());
