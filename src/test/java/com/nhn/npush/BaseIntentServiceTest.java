@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /**
- * N5: each intent an app's push intent service gets, delivered as a receiver hands it on
+ * Each intent an app's push intent service gets, delivered as a receiver hands it on
  * (runIntentInService, screen off so the wake lock is taken), reaches its callback with its
  * payload and message type, and the wake lock is released afterwards.
  */

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.push.PushStandIn;
 
-/** Jobs N1-N4 against the stand-in push servers, driven as the game and the host would. */
+/** Subscribe, receive, unsubscribe and keeping the link against the stand-in push servers, driven as the game and the host would. */
 @RunWith(RobolectricTestRunner.class)
 public class NNIPushJobsTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * N6: the setup checks read the app's manifest through the package manager: the example's manifest
+ * The setup checks read the app's manifest through the package manager: the example's manifest
  * passes the NNI check, and each piece taken out of it (or, for GCM, put in) gives its code.
  */
 @RunWith(RobolectricTestRunner.class)

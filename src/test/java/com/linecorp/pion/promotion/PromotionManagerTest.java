@@ -40,7 +40,7 @@ import stubs.promotion.PromotionBackend;
 import stubs.tracking.TrackingServer;
 
 /**
- * Jobs P1 (initialize), P2 (promotion status) and P6 (tracking token) against the promotion
+ * Initialize, promotion status and the tracking token against the promotion
  * backend stand-in, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import java.util.List;
 import stubs.promotion.PromotionBackend;
 
 /**
- * Job P8: each PromotionCppBridge call runs its job and answers the native side (stood in by
+ * Each PromotionCppBridge call runs its job and answers the native side (stood in by
  * NativeGameShadow) through callback_* with the peer and the caller's id.
  */
 @RunWith(RobolectricTestRunner.class)

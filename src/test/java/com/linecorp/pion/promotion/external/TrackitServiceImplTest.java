@@ -71,7 +71,7 @@ public class TrackitServiceImplTest {
     public void promotionInitializeDeliversDeferredDeeplinkAndSentLinkIsAcked() {
         List<String> deeplinks = new ArrayList<>();
         PromotionManager manager = PromotionManager.sharedInstance();
-        manager.initialize(context, "game.example.app", "1.0.0", "player-p7", Promotion.Phase.RELEASE, null,
+        manager.initialize(context, "game.example.app", "1.0.0", "player-3001", Promotion.Phase.RELEASE, null,
                 new TrackingDeeplinkCallback() {
                     @Override
                     public void onDeeplinkReceived(String deeplink) {
@@ -89,11 +89,11 @@ public class TrackitServiceImplTest {
         assertEquals("TRK-1001", MetadataServiceImpl.getInstance().getTrackingId());
         assertEquals("LNK-2001", MetadataServiceImpl.getInstance().getTrackingLinkId());
 
-        manager.sendTrackingDeeplink(context, Uri.parse("examplegame://shop?trackingId=T-P7&trackingLinkId=L-P7"));
+        manager.sendTrackingDeeplink(context, Uri.parse("examplegame://shop?trackingId=T-3001&trackingLinkId=L-3001"));
         assertTrue(GameExample.await(() -> TrackingServer.acks("game.example.app").stream()
-                .anyMatch(ack -> "T-P7".equals(ack.headers.get("X-LGP-Tracking-Id"))
-                        && "L-P7".equals(ack.headers.get("X-LGP-Tracking-LinkId"))
-                        && "player-p7".equals(ack.params.get("userKey"))), 10000));
+                .anyMatch(ack -> "T-3001".equals(ack.headers.get("X-LGP-Tracking-Id"))
+                        && "L-3001".equals(ack.headers.get("X-LGP-Tracking-LinkId"))
+                        && "player-3001".equals(ack.params.get("userKey"))), 10000));
     }
 
     @Test

@@ -53,7 +53,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import stubs.promotion.PromotionBackend;
 
 /**
- * Jobs P3 (trigger a channel), P4 (screen look) and P5 (page events) with the promotion backend
+ * Triggering a channel, the screen's look and page events with the promotion backend
  * stand-in, and the rules they rest on: hide and day check, layout choice, configuration
  * validation and overlay.
  */
