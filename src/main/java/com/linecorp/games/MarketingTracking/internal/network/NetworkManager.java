@@ -129,9 +129,7 @@ public class NetworkManager {
                 // "deeplink" field ends in onFail with a JSONException.
                 if (listener != null) {
                     try {
-                        JSONObject jsonObject = new JSONObject(result);
-                        result = jsonObject.getString("deeplink");
-                        listener.onResult(result);
+                        listener.onResult(new JSONObject(result).getString("deeplink"));
                     } catch (JSONException e) {
                         listener.onFail(e);
                     }

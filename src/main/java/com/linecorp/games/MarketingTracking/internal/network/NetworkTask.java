@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Map;
@@ -64,8 +65,7 @@ public class NetworkTask extends AsyncTask {
             String url = taskInfo.getUrl();
             // "?" is always added, so the base URL must not already contain a query.
             if (taskInfo.getRequestParams() != null && (taskInfo.getMethod() == NetworkTaskInfo.Method.GET)) {
-                String params = getQueryString(taskInfo.getRequestParams());
-                url = url + params;
+                url = url + getQueryString(taskInfo.getRequestParams());
             }
 
             URL u = new URL(url);
@@ -91,22 +91,21 @@ public class NetworkTask extends AsyncTask {
             // request is sent and the output stream can no longer be used.
             if (taskInfo.getRequestParams() != null && (taskInfo.getMethod() == NetworkTaskInfo.Method.POST)) {
                 connection.setDoOutput(true);
-                OutputStream os = connection.getOutputStream();
-                writeBody(os, taskInfo.getRequestParams());
+                writeBody(connection.getOutputStream(), taskInfo.getRequestParams());
             }
 
             connection.connect();
 
             int respCode = connection.getResponseCode();
 
-            if (respCode == 404) {
+            if (respCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 throw new NotFoundException();
             } else if (respCode >= 400 && respCode < 600) {
                 String resMsg = connection.getResponseMessage();
                 StringBuffer sb = new StringBuffer();
                 sb.append("HTTP error code: ").append(respCode).append("\tr").append("message: ").append(resMsg).append(" :::").append(connection.getResponseMessage());
                 throw new ServerResponseErrorException(sb.toString());
-            } else if (respCode != 200) {
+            } else if (respCode != HttpURLConnection.HTTP_OK) {
                 throw new NetworkConnectionException();
             }
 
@@ -153,16 +152,13 @@ public class NetworkTask extends AsyncTask {
         stream.close();
         inputStream.close();
         // Bytes are decoded with the platform default charset, which is UTF-8 on Android.
-        String result = new String(resultBuffer);
-
-        return result;
+        return new String(resultBuffer);
     }
 
     private void writeBody(final OutputStream os, Map<String, String> requestParams) throws IOException {
         // The params are sent as a flat JSON object in UTF-8, for example {"userKey":"u1"}.
         // Closing the stream ends the body.
-        String temp = new JSONObject(requestParams).toString();
-        os.write(temp.getBytes("UTF-8"));
+        os.write(new JSONObject(requestParams).toString().getBytes("UTF-8"));
         os.close();
     }
 

@@ -22,16 +22,16 @@ public final class DeviceUtil implements DeviceUtilInterface {
      * or empty. If an exception is thrown, the value reached so far is returned, which may be "".
      */
     private String getSimCountry(Context context) {
-        String str = "";
+        String country = "";
         try {
-            str = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso();
-            if (str == null || str.isEmpty()) {
-                str = context.getResources().getConfiguration().locale.getCountry();
+            country = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso();
+            if (country == null || country.isEmpty()) {
+                country = context.getResources().getConfiguration().locale.getCountry();
             }
-            return str;
+            return country;
         } catch (Exception e) {
             Log.e("PION_DeviceUtil", "get country failed");
-            return str;
+            return country;
         }
 
     }
@@ -80,9 +80,9 @@ public final class DeviceUtil implements DeviceUtilInterface {
         try {
             // getNetworkOperator returns the registered network's MCC followed by its MNC digits,
             // and the first three digits are the MCC. A shorter or empty string leaves mcc at 0.
-            String simOperator = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperator();
-            if (!TextUtils.isEmpty(simOperator) && simOperator.length() >= 3) {
-                mcc = Integer.parseInt(simOperator.substring(0, 3));
+            String networkOperator = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperator();
+            if (!TextUtils.isEmpty(networkOperator) && networkOperator.length() >= 3) {
+                mcc = Integer.parseInt(networkOperator.substring(0, 3));
             }
         } catch (Exception e) {
             Log.w("PION_DeviceUtil", "getMcc exception error message :" + e.getMessage());
@@ -94,11 +94,11 @@ public final class DeviceUtil implements DeviceUtilInterface {
     public int getMnc(Context context) {
         int mnc = 0;
         try {
-            String simOperator = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperator();
+            String networkOperator = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperator();
             // A three-character string passes this check, but substring(3) is then empty, so
             // parseInt throws and the catch leaves 0.
-            if (!TextUtils.isEmpty(simOperator) && simOperator.length() >= 3) {
-                mnc = Integer.parseInt(simOperator.substring(3));
+            if (!TextUtils.isEmpty(networkOperator) && networkOperator.length() >= 3) {
+                mnc = Integer.parseInt(networkOperator.substring(3));
             }
         } catch (Exception e) {
             Log.w("PION_DeviceUtil", "getMnc exception error message :" + e.getMessage());

@@ -109,15 +109,15 @@ public class LGMarketingTrackingCache {
                 .commit();
     }
 
-    public void setAppId(Context context, String str) {
+    public void setAppId(Context context, String appId) {
         getPromotionPrefs(context).edit()
-                .putString("appId", str)
+                .putString("appId", appId)
                 .commit();
     }
 
-    public void setAppVersion(Context context, String str) {
+    public void setAppVersion(Context context, String appVersion) {
         getPromotionPrefs(context).edit()
-                .putString("appVersion", str)
+                .putString("appVersion", appVersion)
                 .commit();
     }
 
