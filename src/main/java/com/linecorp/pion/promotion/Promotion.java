@@ -5,8 +5,7 @@ import android.os.Build;
 public class Promotion {
 
     /**
-     * Constants shared across the SDK. NELO_PROJECT_VERSION is derived from SDK_VERSION, e.g.
-     * "PromotionSDK-Android" + "-" + "2.0.1" gives "PromotionSDK-Android-2.0.1".
+     * Constants shared across the SDK.
      */
     public static final String CACHING_DIRECTORY = "promo_cache";
 
@@ -17,7 +16,7 @@ public class Promotion {
     public static final String SDK_RROJECT_VERSION = "PromotionSDK-AOS-" + SDK_VERSION;
     public static final String NELO_PROJECT_NAME = "PION";
     /**
-     * Fixed when the class is loaded, as the decimal API level, e.g. 30 becomes "30".
+     * Fixed when the class is loaded, as the decimal API level.
      */
     public static final String ANDROID_PLATFORM_VERSION = Integer.toString(Build.VERSION.SDK_INT);
 

@@ -166,7 +166,7 @@ public class PromotionManagerTest {
                 new ComponentName("com.google.android.gms", "AdService"), adService);
 
         AtomicReference<Boolean> enabled = new AtomicReference<>();
-        PromotionAdvertisingId.getASIdentifierEnabledAsyc(context, enabled::set);
+        PromotionAdvertisingId.getASIdentifierEnabledAsync(context, enabled::set);
         assertTrue(GameExample.await(() -> enabled.get() != null, 5000));
         assertTrue(enabled.get());
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());

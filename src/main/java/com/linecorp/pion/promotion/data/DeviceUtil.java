@@ -27,18 +27,18 @@ public class DeviceUtil {
      */
     private String getSimOrLocaleCountry(Context context) {
 
-        String deviceLocale = "";
+        String country = "";
         try {
             final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            deviceLocale = tm.getSimCountryIso();
-            if (deviceLocale == null || deviceLocale.isEmpty()) {
-                deviceLocale = context.getResources().getConfiguration().locale.getCountry();
+            country = tm.getSimCountryIso();
+            if (country == null || country.isEmpty()) {
+                country = context.getResources().getConfiguration().locale.getCountry();
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "get country failed");
         }
 
-        return deviceLocale;
+        return country;
     }
 
     public static DeviceUtil getInstance() {

@@ -27,7 +27,7 @@ public class ServerInfo {
     }
 
     private ServerInfo() {
-        configHosts = new HashMap();
+        configHosts = new HashMap<>();
         configHosts.put(Promotion.Phase.ALPHA, "settings-one.example");
         configHosts.put(Promotion.Phase.BETA, "settings-two.example");
         configHosts.put(Promotion.Phase.SANDBOX, "settings-test.example");
@@ -36,12 +36,12 @@ public class ServerInfo {
 
         // Promotion and tracking hosts exist only for SANDBOX, STAGING and RELEASE. For ALPHA or
         // BETA the lookup gives null, and StringBuilder appends it as "null".
-        promotionHosts = new HashMap();
+        promotionHosts = new HashMap<>();
         promotionHosts.put(Promotion.Phase.SANDBOX, "campaign-test.example");
         promotionHosts.put(Promotion.Phase.STAGING, "campaign-pre.example");
         promotionHosts.put(Promotion.Phase.RELEASE, "campaign.example");
 
-        trackingHosts = new HashMap();
+        trackingHosts = new HashMap<>();
         trackingHosts.put(Promotion.Phase.SANDBOX, "metrics-test.example");
         trackingHosts.put(Promotion.Phase.STAGING, "metrics-pre.example");
         trackingHosts.put(Promotion.Phase.RELEASE, "metrics.example");
@@ -55,11 +55,11 @@ public class ServerInfo {
         return instance;
     }
 
-    public String getServerHost(Context context, boolean isHttps, SERVER_TYPE server_type, Promotion.Phase phase) {
+    public String getServerHost(Context context, boolean isHttps, SERVER_TYPE serverType, Promotion.Phase phase) {
 
         StringBuilder hostBuilder = new StringBuilder((isHttps) ? "https://" : "http://");
         String domain = "";
-        switch (server_type) {
+        switch (serverType) {
             case VIP_SELECTOR:
                 domain = configHosts.get(phase);
 

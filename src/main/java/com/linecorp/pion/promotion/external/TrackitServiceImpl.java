@@ -62,7 +62,7 @@ public class TrackitServiceImpl implements TrackitService {
                 .build());
 
         // The ad id is a parameter of every request, so the requests wait for it ("" without Play services).
-        PromotionAdvertisingId.getASIdentifierAsyc(context, new PromotionAdvertisingId.OnAdInfoListener<String>() {
+        PromotionAdvertisingId.getASIdentifierAsync(context, new PromotionAdvertisingId.OnAdInfoListener<String>() {
             @Override
             public void onResult(String adId) {
                 cache.setAdid(context, adId);

@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
+import com.linecorp.pion.promotion.Promotion;
 import com.linecorp.pion.promotion.exception.UrlNullEmptyException;
 import com.linecorp.pion.promotion.internal.network.NetworkManager;
 import com.linecorp.pion.promotion.internal.util.Validator;
@@ -32,8 +33,8 @@ public class ImageCacheManager {
     public static boolean checkIfFileExist(String fileName) {
         File cacheDir = appContext.getCacheDir();
         // This directory name must match the one ImageCachingTask writes to.
-        File filePath = new File(cacheDir.getAbsoluteFile(), "promo_cache");
-        File file = new File(filePath.getAbsoluteFile(), fileName);
+        File cacheDirectory = new File(cacheDir.getAbsoluteFile(), Promotion.CACHING_DIRECTORY);
+        File file = new File(cacheDirectory.getAbsoluteFile(), fileName);
 
         if (file.exists() && file.length() > 0) {
             return true;
@@ -79,9 +80,9 @@ public class ImageCacheManager {
 
     public static String filePath(String fileName) {
         File cacheDir = appContext.getCacheDir();
-        File filePath = new File(cacheDir.getAbsoluteFile(), "promo_cache");
+        File cacheDirectory = new File(cacheDir.getAbsoluteFile(), Promotion.CACHING_DIRECTORY);
 
-        File file = new File(filePath.getAbsolutePath(), fileName);
+        File file = new File(cacheDirectory.getAbsolutePath(), fileName);
         return file.getPath();
     }
 

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.linecorp.pion.promotion.Promotion;
 import com.linecorp.pion.promotion.internal.network.NetworkCallback;
 
 import java.io.File;
@@ -51,7 +52,7 @@ public class ImageCachingTask extends AsyncTask{
             int responseCode = urlConnection.getResponseCode();
             Log.d("ImageCachingTask", "responseCode: " + responseCode);
             // Anything but 200, including redirects, is reported as an error.
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP error code: " + responseCode
                         + "\trmessage: " + urlConnection.getResponseMessage());
             }
@@ -168,13 +169,13 @@ public class ImageCachingTask extends AsyncTask{
      */
     public void saveToInternalStorage(Bitmap bitmapImage, String filename) throws IOException {
         File cacheDir = context.getCacheDir();
-        File filePath = new File(cacheDir.getAbsoluteFile(), "promo_cache");
-        if (!filePath.exists())
+        File cacheDirectory = new File(cacheDir.getAbsoluteFile(), Promotion.CACHING_DIRECTORY);
+        if (!cacheDirectory.exists())
         {
-            filePath.mkdirs();
+            cacheDirectory.mkdirs();
         }
 
-        File file = new File(filePath.getAbsoluteFile(), filename);
+        File file = new File(cacheDirectory.getAbsoluteFile(), filename);
         // An existing file is kept as is and not overwritten.
         if (file.exists()) {
             return;

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class LayoutConfigure {
 
-    private final String logTag = "PION" + "_Manager";
+    private final String logTag = "PION_Manager";
 
     private Board board;
     private Poster poster;

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.linecorp.pion.promotion.Promotion;
 import com.linecorp.pion.promotion.R;
 
 /**
@@ -89,7 +90,7 @@ public class LandscapeWebViewFrameLayout extends WebViewFrameLayout {
         int wResult = widthSize - horizontalPadding;
         int hResult = heightSize - verticalPadding;
         // Height follows the width at a fixed ratio, capped by a known positive available height
-        int targetHeight = (int) (wResult * 1.751937984496124);
+        int targetHeight = (int) (wResult * Promotion.LANDSCAPE_WIDTH_HEIGHT_RATIO);
         // Example: 300 px of inner width gives 525 (525.58 truncated). A known height of 400 caps
         // it at 400, while a height of 0, as under an unspecified spec, leaves 525.
         if (targetHeight > hResult && hResult > 0) {

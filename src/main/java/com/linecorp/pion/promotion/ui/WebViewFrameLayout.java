@@ -12,6 +12,7 @@ import android.support.constraint.ConstraintLayout;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.linecorp.pion.promotion.Promotion;
 import com.linecorp.pion.promotion.R;
 
 /**
@@ -91,7 +92,7 @@ public class WebViewFrameLayout extends ConstraintLayout implements CustomLayout
         int wResult = widthSize - horizontalPadding;
         int hResult = heightSize - verticalPadding;
         // Height follows the width at a fixed ratio, capped by a known positive available height
-        int targetHeight = (int) (wResult * 1.4315068493150684);
+        int targetHeight = (int) (wResult * Promotion.WIDTH_HEIGHT_RATIO);
         // Example: 300 px of inner width gives 429 (429.45 truncated). With 400 px of known height
         // it is capped at 400. An hResult of zero or less means no cap.
         if (targetHeight > hResult && hResult > 0) {

@@ -98,7 +98,7 @@ public class PromotionAdvertisingId {
                     data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
                     // This finds the binder cached by the check above, unless it disconnected in
                     // between, in which case it binds again.
-                    bindAdvertisingService(context).transact(1, data, reply, 0);
+                    bindAdvertisingService(context).transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
                     // Rethrows an exception written by the remote side; the catch maps it to "".
                     reply.readException();
 

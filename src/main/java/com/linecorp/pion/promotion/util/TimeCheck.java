@@ -31,12 +31,12 @@ public class TimeCheck {
     public TimeCheck setType(Type typeInput){
         // A wrong type is only logged; the day check still runs.
         if(!Type.OnDay.equals(typeInput)){
-            Log.e("PION_imeCheck", "type is wrong. please put Type.OnDay");
+            Log.e("PION_TimeCheck", "type is wrong. please put Type.OnDay");
         }
         Calendar now = new GregorianCalendar();
         Calendar target = new GregorianCalendar();
         // Throws NumberFormatException on a null or non-numeric timestamp.
-        Long timestampLong = Long.parseLong(timestamp);
+        long timestampLong = Long.parseLong(timestamp);
         Date date = new Date();
         date.setTime(timestampLong);
         target.setTime(date);
@@ -51,11 +51,11 @@ public class TimeCheck {
 
     public TimeCheck setType(Type typeInput, int hour){
         if(!Type.Hour.equals(typeInput)) {
-            Log.e("PION_imeCheck", "type is wrong. please put Type.Hour");
+            Log.e("PION_TimeCheck", "type is wrong. please put Type.Hour");
         }
         Calendar now = new GregorianCalendar();
         Calendar target = new GregorianCalendar();
-        Long timestampLong = Long.parseLong(timestamp);
+        long timestampLong = Long.parseLong(timestamp);
         Date date = new Date();
         date.setTime(timestampLong);
         target.setTime(date);

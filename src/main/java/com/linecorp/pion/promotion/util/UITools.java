@@ -23,7 +23,6 @@ public class UITools {
     }
 
     public int dp (int sizeInDp){
-        // Example: density 2.75 and 10 dp give 27.5, which becomes 27 px.
         return (int) (sizeInDp * density);
     }
 
@@ -62,7 +61,7 @@ public class UITools {
     public static void setBackgroundCompat(View view, Drawable drawable) {
         // View.setBackground exists only from API 16; older releases need the deprecated
         // setBackgroundDrawable.
-        if(Build.VERSION.SDK_INT < 16){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
             view.setBackgroundDrawable(drawable);
         } else{
             view.setBackground(drawable);

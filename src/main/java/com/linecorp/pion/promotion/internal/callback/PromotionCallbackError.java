@@ -29,7 +29,7 @@ public class PromotionCallbackError {
 	/**
 	 *  Status codes - API Call result
 	 */
-    public static PromotionError STATUS_ERROR_UNAVAILABE_NETWORK_CONNECTION = new PromotionError(-1000, "Unavailable network connection.");
+    public static PromotionError STATUS_ERROR_UNAVAILABLE_NETWORK_CONNECTION = new PromotionError(-1000, "Unavailable network connection.");
     public static PromotionError STATUS_ERROR_SERVER_FAILED = new PromotionError(-1001, "Failed because of server error.");
     public static PromotionError STATUS_ERROR_INVALID_PARAMETERS = new PromotionError(-1002, "Invalid parameters in calling API.");
     public static PromotionError STATUS_ERROR_NOT_INITIALIZED_EXCEPTION = new PromotionError(-1003, "PromotionSDK is not initialized.");

@@ -54,10 +54,8 @@ public class WebViewDaoImpl {
      */
     public void insertWebView(String triggerId, Template template) throws DBException {
         String promotionId = template.getPromotionId();
-        // Stored as a decimal string of epoch milliseconds; 1500 ms past the epoch is stored as
-        // "1500".
-        long tsLong = new Date().getTime();
-        String ts = Long.toString(tsLong);
+        // Stored as a decimal string of epoch milliseconds.
+        String ts = Long.toString(new Date().getTime());
         boolean allowCache = template.isAllowCache();
         String channel = template.getChannel();
         String frameJson = template.getFrameJson();
@@ -103,12 +101,7 @@ public class WebViewDaoImpl {
                                  null,
                                  null);
 
-        boolean result;
-        if (cursor.moveToFirst()) {
-            result = true;
-        } else {
-            result = false;
-        }
+        boolean result = cursor.moveToFirst();
         cursor.close();
 
         Log.d("PION_DBManager", "isWebViewExist: " + result);
@@ -165,8 +158,7 @@ public class WebViewDaoImpl {
      * values, so it is kept.
      */
     public void updateWebView(String triggerId, Trigger trigger) throws DBException {
-        long tsLong = new Date().getTime();
-        String ts = Long.toString(tsLong);
+        String ts = Long.toString(new Date().getTime());
         boolean allowCache = trigger.getTemplate().isAllowCache();
         String channel = trigger.getTemplate().getChannel();
         String frameJson = trigger.getTemplate().getFrameJson();

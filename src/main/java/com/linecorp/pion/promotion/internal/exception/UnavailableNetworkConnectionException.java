@@ -7,7 +7,7 @@ import com.linecorp.pion.promotion.internal.callback.PromotionCallbackError;
  */
 public class UnavailableNetworkConnectionException extends PromotionSdkException {
     public UnavailableNetworkConnectionException() {
-        super(PromotionCallbackError.STATUS_ERROR_UNAVAILABE_NETWORK_CONNECTION.MESSAGE,
-                PromotionCallbackError.STATUS_ERROR_UNAVAILABE_NETWORK_CONNECTION.CODE);
+        super(PromotionCallbackError.STATUS_ERROR_UNAVAILABLE_NETWORK_CONNECTION.MESSAGE,
+                PromotionCallbackError.STATUS_ERROR_UNAVAILABLE_NETWORK_CONNECTION.CODE);
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
+import com.linecorp.pion.promotion.Promotion;
 import com.linecorp.pion.promotion.internal.exception.UrlNullEmptyException;
 import com.linecorp.pion.promotion.internal.network.NetworkManager;
 import com.linecorp.pion.promotion.internal.util.Validator;
@@ -21,7 +22,7 @@ import java.security.MessageDigest;
 public class ImageCacheManager {
 
     private static final String TAG = "ImageCacheManager";
-    private static final String CACHE_DIRECTORY = "promo_cache";
+    private static final String CACHE_DIRECTORY = Promotion.CACHING_DIRECTORY;
     private static Context appContext;
     private static volatile ImageCacheManager instance;
 
@@ -82,8 +83,8 @@ public class ImageCacheManager {
     public static String filePath(String fileName) {
         File internalCache = appContext.getCacheDir();
         File cacheDirectory = new File(internalCache.getAbsoluteFile(), CACHE_DIRECTORY);
-        File fileForCheck = new File(cacheDirectory.getAbsolutePath(), fileName);
-        return fileForCheck.getPath();
+        File file = new File(cacheDirectory.getAbsolutePath(), fileName);
+        return file.getPath();
     }
 
     /***
@@ -115,9 +116,9 @@ public class ImageCacheManager {
             // On a cache hit the file is decoded synchronously on the calling thread. If decoding
             // fails, the drawable wraps a null bitmap.
             Bitmap bitmap = BitmapFactory.decodeFile(filePath(fileName));
-            Drawable obj = new BitmapDrawable(appContext.getResources(), bitmap);
+            Drawable drawable = new BitmapDrawable(appContext.getResources(), bitmap);
             if (onNetworkResultListener != null) {
-                onNetworkResultListener.onResult(obj);
+                onNetworkResultListener.onResult(drawable);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.linecorp.pion.promotion.Promotion;
 import com.linecorp.pion.promotion.internal.network.NetworkCallback;
 
 import java.io.File;
@@ -164,8 +165,7 @@ public class ImageCachingTask extends AsyncTask {
     public void saveToInternalStorage(Bitmap bitmapImage, String fileName) throws IOException {
         File internalCache = context.getCacheDir();
         // Must match CACHE_DIRECTORY in ImageCacheManager, or cached files are never found.
-        String cacheDirectoryString = "promo_cache";
-        File cacheDirectory = new File(internalCache.getAbsoluteFile(), cacheDirectoryString);
+        File cacheDirectory = new File(internalCache.getAbsoluteFile(), Promotion.CACHING_DIRECTORY);
         if (!cacheDirectory.exists()) {
             cacheDirectory.mkdirs();
         }
@@ -180,8 +180,6 @@ public class ImageCachingTask extends AsyncTask {
             fOut = new FileOutputStream(fileForCheck);
             // PNG is lossless, so the quality value of 100 has no effect.
             bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-        } catch (IOException e) {
-            throw e;
         } finally {
             if (fOut != null) {
                 // Flushed before closing so buffered bytes reach the file even when compress

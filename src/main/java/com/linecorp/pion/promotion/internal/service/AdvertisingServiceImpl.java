@@ -19,6 +19,6 @@ public class AdvertisingServiceImpl {
     }
 
     public void getAdvertisingId(Context context, PromotionAdvertisingId.OnAdInfoListener<String> listener) {
-        PromotionAdvertisingId.getASIdentifierAsyc(context, listener);
+        PromotionAdvertisingId.getASIdentifierAsync(context, listener);
     }
 }

@@ -341,9 +341,7 @@ public class PromotionServiceImpl implements PromotionService {
                     try {
                         context.startActivity(intent);
                     } catch (android.content.ActivityNotFoundException e) {
-                        ActivityNotFoundException error =
-                                new ActivityNotFoundException();
-                        resultCallback.callback(Result.<Void>error(error));
+                        resultCallback.callback(Result.<Void>error(new ActivityNotFoundException()));
                         holder.completed(callbackId);
                     }
                 }

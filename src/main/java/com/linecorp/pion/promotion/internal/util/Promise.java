@@ -58,8 +58,8 @@ public final class Promise<T> {
      * A handler advances the chain only through its controller. If it neither resolves nor errors,
      * the chain stops there.
      */
-    public <R> Promise<R> then(PromiseHandler<T, R> function) {
-        return new Promise<>(this, function);
+    public <R> Promise<R> then(PromiseHandler<T, R> handler) {
+        return new Promise<>(this, handler);
     }
 
     public interface PromiseMethod {

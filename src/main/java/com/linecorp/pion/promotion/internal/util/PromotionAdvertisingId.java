@@ -94,7 +94,7 @@ public class PromotionAdvertisingId {
           // The service checks this interface token. A mismatch makes the call fail, and the
           // result becomes "".
           data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-          bindAdvertisingService(context).transact(1, data, reply, 0);
+          bindAdvertisingService(context).transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
           // Rethrows any exception the service reported. It is caught below and turned into "".
           reply.readException();
           return reply.readString();
@@ -162,12 +162,12 @@ public class PromotionAdvertisingId {
    * Runs the fetch on a background thread so it gets past the main-thread guard. The listener runs
    * on the main thread and receives "" on any failure.
    */
-  static public void getASIdentifierAsyc(final Context context, final OnAdInfoListener<String> listener) {
+  static public void getASIdentifierAsync(final Context context, final OnAdInfoListener<String> listener) {
     new AsyncTask<Void, Void, String>() {
       @Override
-      protected String doInBackground(Void... Vs) {
+      protected String doInBackground(Void... params) {
         return fetchAdvertisingId(context);
-      };
+      }
 
       @Override
       protected void onPostExecute(String adId) {
@@ -176,12 +176,12 @@ public class PromotionAdvertisingId {
     }.execute();
   }
 
-  static public void getASIdentifierEnabledAsyc(final Context context, final OnAdInfoListener<Boolean> listener) {
+  static public void getASIdentifierEnabledAsync(final Context context, final OnAdInfoListener<Boolean> listener) {
     new AsyncTask<Void, Void, Boolean>() {
       @Override
-      protected Boolean doInBackground(Void... Vs) {
+      protected Boolean doInBackground(Void... params) {
         return fetchAdTrackingEnabled(context);
-      };
+      }
 
       @Override
       protected void onPostExecute(Boolean adEnabled) {

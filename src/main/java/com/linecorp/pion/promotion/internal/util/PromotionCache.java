@@ -215,16 +215,16 @@ public class PromotionCache  {
         this.orientation = orientation;
     }
 
-    public void setVipResponseTime(Context context, Long responseTimeOffset, Promotion.Phase phase) {
-        getPreferences(context).edit().putLong("vipSelector_response_time:" + phase, responseTimeOffset).commit();
+    public void setVipResponseTime(Context context, Long responseTime, Promotion.Phase phase) {
+        getPreferences(context).edit().putLong("vipSelector_response_time:" + phase, responseTime).commit();
     }
 
     public void setConfigMsg(ConfigMsg configMsg) {
         this.configMsg = configMsg;
     }
 
-    public void setNeloLog(NeloLog crash) {
-        this.neloLog = crash;
+    public void setNeloLog(NeloLog neloLog) {
+        this.neloLog = neloLog;
     }
 
     public void setLangCode(Context context, String langCode) {
@@ -240,8 +240,8 @@ public class PromotionCache  {
         getPreferences(context).edit().putString("userKeyHash", userKeyHash).commit();
     }
 
-    public void setMc(Context context, String mcc) {
-        getPreferences(context).edit().putString("mc", mcc).commit();
+    public void setMc(Context context, String mc) {
+        getPreferences(context).edit().putString("mc", mc).commit();
     }
 
     public void setTrackingId(String trackingId){

@@ -87,7 +87,7 @@ public class UITools {
      * cached density.
      */
     public float spFromPx(int px) {
-        return (float) (px / context.getResources().getDisplayMetrics().scaledDensity);
+        return px / context.getResources().getDisplayMetrics().scaledDensity;
     }
 
     public int dp(int dp) {
