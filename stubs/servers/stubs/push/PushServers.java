@@ -306,7 +306,7 @@ final class PushServers {
                     return Collections.unmodifiableMap(now);
                 }
                 case "count": {
-                    AtomicInteger count = counts.get((String) args[0]);
+                    AtomicInteger count = counts.get(args[0]);
                     return count == null ? 0 : count.get();
                 }
                 default:

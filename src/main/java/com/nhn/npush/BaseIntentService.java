@@ -63,8 +63,8 @@ public abstract class BaseIntentService extends IntentService {
 	/**
 	 * Constructor using a custom service name.
 	 */
-	protected BaseIntentService(String senderId) {
-		super(senderId);
+	protected BaseIntentService(String name) {
+		super(name);
 	}
 
 	/**
@@ -81,7 +81,7 @@ public abstract class BaseIntentService extends IntentService {
 	 * Called for an NNI event intent without an "event" extra.
 	 */
 	protected void onEventIntent(Context context, Intent intent, int messageType) {
-	};
+	}
 
 	/**
 	 * Called on registration error. This is called in the context of a Service
@@ -90,7 +90,7 @@ public abstract class BaseIntentService extends IntentService {
 	 * @param context
 	 *        the Context
 	 * @param errorMessage
-	 *        The error message received from the cloud GCM_SERVER.
+	 *        The error message received from the cloud GCM server.
 	 *        
 	 * @param messageType
 	 */
@@ -102,7 +102,7 @@ public abstract class BaseIntentService extends IntentService {
 	 * @param context
 	 *        application's context.
 	 * @param registrationId
-	 *        the registration id as provided by the GCM_SERVER.
+	 *        the registration id as provided by the GCM server.
 	 * @param messageType
 	 *        InAppMessageType - GCM : 17
 	 *                            NNI : 16
@@ -147,9 +147,7 @@ public abstract class BaseIntentService extends IntentService {
 						onRegistered(context, registrationId, 17);
 					}
 				} else {
-					String exception =  intent.getStringExtra("exception");
-
-					onRegistrationError(context, exception, 17);
+					onRegistrationError(context, intent.getStringExtra("exception"), 17);
 				}
 
 			} else if (action.equals(NNIIntent.ACTION_FROM_NNI_REGISTRATION)) {
@@ -187,8 +185,8 @@ public abstract class BaseIntentService extends IntentService {
 				}
 
 				try {
-					String e = intent.getStringExtra("event");
-					if(e.equals("Request Subscribe")) {
+					String event = intent.getStringExtra("event");
+					if(event.equals("Request Subscribe")) {
 						// Re-subscribes unless the request names this package, using the stored
 						// service name and target id.
 						if(!context.getPackageName().equals(intent.getStringExtra("packageName"))) {
@@ -196,7 +194,7 @@ public abstract class BaseIntentService extends IntentService {
 							NPushMessaging.NNIMessaging.subscribe(context, NPushMessaging.loadValue(context, "NNI Service Name"),
 								NPushMessaging.loadValue(context, "NNI Target ID"));
 						}
-					}else if(e.equals("SubscribeList")) {
+					}else if(event.equals("SubscribeList")) {
 						NPushMessaging.saveValue(context, "List", intent.getStringExtra("List"));
 					}
 				}catch(Exception e){}
@@ -256,10 +254,10 @@ public abstract class BaseIntentService extends IntentService {
 	 * For example, with cached sender id "123" and two earlier instances, the name is
 	 * "IntentService-123-3".
 	 */
-	private static String buildServiceName(String senderId) {
+	private static String buildServiceName(String defaultSenderId) {
 		String serviceName = "IntentService-" +
-				(BaseIntentService.senderId != null ?
-						BaseIntentService.senderId : senderId
+				(senderId != null ?
+						senderId : defaultSenderId
 						) + 
 						"-" + (++instanceCount);
 		Logger.verbose("[BaseIntentService] Intent service name: " + 
@@ -321,8 +319,8 @@ public abstract class BaseIntentService extends IntentService {
 			List<ResolveInfo> services = pm.queryIntentServices(returnIntent, 0);
 			if (services != null && services.size() != 0) {
 				// The best-matching service decides which package receives the response.
-				ResolveInfo serviceInfo = pm.resolveService(returnIntent, 0); 
-				String packageName = serviceInfo.serviceInfo.packageName;
+				ResolveInfo resolved = pm.resolveService(returnIntent, 0); 
+				String packageName = resolved.serviceInfo.packageName;
 
 				if(packageName.length() > 0) {
 					returnIntent.setPackage(packageName);

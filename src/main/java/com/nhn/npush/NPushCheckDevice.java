@@ -68,16 +68,16 @@ public class NPushCheckDevice {
 			
 	           // Both the registration and message actions need a receiver in this package that
 	           // also matches the package name as a category.
-	           int registerationResult = listReceiversForAction(context,
+	           int receiverResult = listReceiversForAction(context,
 	                  receivers, NNIIntent.ACTION_FROM_NNI_REGISTRATION);
 	           
-	           if(registerationResult != 0)
+	           if(receiverResult != 0)
 	           		return 2;
 	           
-	           registerationResult = listReceiversForAction(context,
+	           receiverResult = listReceiversForAction(context,
 	                  receivers, NNIIntent.ACTION_FROM_NNI_MESSAGE);
 	           
-	           if(registerationResult != 0)
+	           if(receiverResult != 0)
 	           		return 2;
 	    
 	       } else {
@@ -98,7 +98,7 @@ public class NPushCheckDevice {
 	* Checks that services resolve the action and all of them are in the given set.
 	*/
 	private static int checkServicesForAction(Context context,
-			Set<String> ops, String action) {
+			Set<String> allowedServices, String action) {
 		PackageManager packageManager = context.getPackageManager();
 		String packageName = context.getPackageName();
 		Intent intent = new Intent(action);
@@ -111,7 +111,7 @@ public class NPushCheckDevice {
 					" services for action " + action);
 			
 			for (ResolveInfo info : infos) {
-				if (!ops.contains(info.serviceInfo.name)) {
+				if (!allowedServices.contains(info.serviceInfo.name)) {
 					return 4;
 				}
 			}
@@ -122,11 +122,11 @@ public class NPushCheckDevice {
 	}
 	
 	/**
-	 * ops is used only to log the declared receivers when nothing matches. Returns 2 when no
+	 * declaredReceivers is used only to log the declared receivers when nothing matches. Returns 2 when no
 	 * receiver matches, 0 otherwise.
 	 */
 	private static int listReceiversForAction(Context context,
-	        ActivityInfo[] ops, String action) {
+	        ActivityInfo[] declaredReceivers, String action) {
 	    PackageManager packageManager = context.getPackageManager();
 	    String packageName = context.getPackageName();
 	
@@ -140,8 +140,8 @@ public class NPushCheckDevice {
 	    if (infos.isEmpty()) {   
 	    	StringBuilder receiverList = new StringBuilder();
 				
-	    	for(int i=0; i <ops.length; i++) {
-	    		receiverList.append(" [Name : ").append(ops[i].name).append("]\n");
+	    	for(int i=0; i <declaredReceivers.length; i++) {
+	    		receiverList.append(" [Name : ").append(declaredReceivers[i].name).append("]\n");
 	    	}
 				
 	    	Logger.debug("Receiver List \n" + receiverList.toString());
@@ -168,11 +168,11 @@ public class NPushCheckDevice {
 	}
 	
 	  /**
-	   * Every receiver in this package handling the action must be in ops. Returns 2 when none is
-	   * found or when one is not in ops.
+	   * Every receiver in this package handling the action must be in allowedReceivers. Returns 2
+	   * when none is found or when one is not in allowedReceivers.
 	   */
 	  private static int checkReceiversForAction(Context context,
-	            Set<String> ops, String action) {
+	            Set<String> allowedReceivers, String action) {
 	        PackageManager packageManager = context.getPackageManager();
 	        String packageName = context.getPackageName();
 	        Intent intent = new Intent(action);
@@ -184,7 +184,7 @@ public class NPushCheckDevice {
 	                   " receivers for action " + action);
 	            // make sure receivers match
 	            for (ResolveInfo info : infos) {
-	                if (!ops.contains(info.activityInfo.name)) {
+	                if (!allowedReceivers.contains(info.activityInfo.name)) {
 	                    return 2;
 	                }
 	            }
@@ -194,9 +194,9 @@ public class NPushCheckDevice {
 	  }
 
 	  public static int gcmCheckDevice(Context context) {
-		  // 5 means the SDK is below 8 or the "com.google.android.gsf" package is not installed.
+		  // 5 means the SDK is below FROYO or the "com.google.android.gsf" package is not installed.
 		  int result = 5;
-		  if (Build.VERSION.SDK_INT >= 8) {
+		  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			  PackageManager packageManager = context.getPackageManager();
 			  
 			  try {
@@ -238,22 +238,22 @@ public class NPushCheckDevice {
 	              receivers.length);
 	      // Only receivers guarded by the c2dm SEND permission count. Every receiver for
 	      // REGISTRATION and RECEIVE must be one of them.
-	      Set<String> receiverPermissions = new HashSet<String>();
+	      Set<String> allowedReceivers = new HashSet<String>();
 	      for (ActivityInfo receiver : receivers) {
 	          String name = receiver.name;
 	          String permission = receiver.permission;
 	          if ("com.google.android.c2dm.permission.SEND".equals(permission)) {
-	              receiverPermissions.add(name);
+	              allowedReceivers.add(name);
 	          }
 	      }
-	      if (receiverPermissions.isEmpty()) {
+	      if (allowedReceivers.isEmpty()) {
               return 2;
 	      }
-	      if (checkReceiversForAction(context, receiverPermissions,
+	      if (checkReceiversForAction(context, allowedReceivers,
 	              "com.google.android.c2dm.intent.REGISTRATION") != 0) {
               return 2;
 	      }
-	      if (checkReceiversForAction(context, receiverPermissions,
+	      if (checkReceiversForAction(context, allowedReceivers,
 	              "com.google.android.c2dm.intent.RECEIVE") != 0) {
               return 2;
 	      }
@@ -278,24 +278,24 @@ public class NPushCheckDevice {
 
 	      // Only these two service classes count. Every service handling RECEIVE or InstanceID
 	      // must be one of them.
-	      Set<String> serviceOps = new HashSet<String>();
+	      Set<String> allowedServices = new HashSet<String>();
 	      for (ServiceInfo service : services) {
 	          String name = service.name;
 	          if ("com.nhn.npush.gcm.GcmService".equals(name) ||
 	        		  "com.nhn.npush.gcm.GcmInstanceIDService".equals(name)) {
-	              serviceOps.add(name);
+	              allowedServices.add(name);
 	          }
 	      }
-	      if (serviceOps.isEmpty()) {
+	      if (allowedServices.isEmpty()) {
               return 4;
 	      }
 	      
-	      if (checkServicesForAction(context, serviceOps,
+	      if (checkServicesForAction(context, allowedServices,
 	              "com.google.android.c2dm.intent.RECEIVE") != 0) {
               return 2;
 	      }
 	      
-	      if (checkServicesForAction(context, serviceOps,
+	      if (checkServicesForAction(context, allowedServices,
 	              "com.google.android.gms.iid.InstanceID") != 0) {
               return 2;
 	      }

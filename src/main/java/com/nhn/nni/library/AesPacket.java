@@ -17,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public final class AesPacket {
 
-    /** Length prefix, key byte and IV. */
+    /** The length prefix; the key byte and IV follow it. */
     public static final int HEADER_SIZE = 4;
     static final int IV_SIZE = 16;
     static final byte KEY_DEFAULT = 0;

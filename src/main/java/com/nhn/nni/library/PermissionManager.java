@@ -140,13 +140,13 @@ public final class PermissionManager {
             return operator == null ? -1 : Integer.parseInt(operator.substring(3));
         }
 
-        /** The TelephonyManager network type, or 0 (unknown) when it can't be read. */
+        /** The TelephonyManager network type, or NETWORK_TYPE_UNKNOWN when it can't be read. */
         @SuppressWarnings("deprecation")
         public int getNetworkType() {
             try {
-                return telephonyManager == null ? 0 : telephonyManager.getNetworkType();
+                return telephonyManager == null ? TelephonyManager.NETWORK_TYPE_UNKNOWN : telephonyManager.getNetworkType();
             } catch (SecurityException e) {
-                return 0;
+                return TelephonyManager.NETWORK_TYPE_UNKNOWN;
             }
         }
     }

@@ -3,6 +3,7 @@ package com.nhn.nni.network;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
+import android.text.format.DateUtils;
 
 import com.nhn.nni.Logger;
 import com.nhn.nni.NNIConstant;
@@ -111,7 +112,7 @@ public class NNIBaseRoutePacket implements NNINetworkController.Routing {
                 if (!wakeLock.release()) {
                     NNIConstant.wakeLockRefCount.incrementAndGet();
                 }
-                // Latency is receive time minus request time, e.g. 1500 - 1000 = 500 ms.
+                // Latency is receive time minus request time.
                 controller.rsaUpdatePacketLatency = controller.rsaKeyMTime - controller.rsaKeyUpdateRequestMTime;
                 break;
             }
@@ -133,17 +134,16 @@ public class NNIBaseRoutePacket implements NNINetworkController.Routing {
     private boolean decryptAndSetSecretKey(int transCode, JSONObject json) {
         Service serviceContext = NNINetworkController.getInstance().getServiceContext();
         try {
-            String pubkeyId = json.getString("key");
+            String encryptedKey = json.getString("key");
             int keyRadix = json.getInt("radix");
-            AesPacket.getInstance().setNewSecretKey(RsaCrypto.getInstance().decrypt(pubkeyId, keyRadix));
+            AesPacket.getInstance().setNewSecretKey(RsaCrypto.getInstance().decrypt(encryptedKey, keyRadix));
             return true;
         } catch (Exception e) {
             NNISocketChannel.getInstance().setCurrentNetworkStatus(9);
 
             // 하루에 한 번만 decrypt 에러를 보고한다.
             long lastSent = NNIPreferences.getLastSentDecrypt(serviceContext);
-            // 86400000 ms is 24 × 60 × 60 × 1000, one day.
-            if (System.currentTimeMillis() - lastSent > 86400000L) {
+            if (System.currentTimeMillis() - lastSent > DateUtils.DAY_IN_MILLIS) {
                 try {
                     p.a("NNI_NELO", e, "DECRYPT_ERROR",
                             NPushMessaging.getDeviceId(serviceContext, 16) + " / " + e.getMessage());
@@ -206,8 +206,8 @@ public class NNIBaseRoutePacket implements NNINetworkController.Routing {
                 int accessTime = NNINetworkController.getInstance().getRandomAccessTimeInSec();
                 // 기존에 있던 subscribe 예약 삭제하고 새로 예약
                 handler.removeCallbacks(subscribeRetryRunnable);
-                // The delay is in seconds and is converted to milliseconds, e.g. 30 s becomes
-                // 30000 ms. Removing the callback first keeps at most one subscribe retry pending.
+                // The delay is in seconds and is converted to milliseconds. Removing the callback
+                // first keeps at most one subscribe retry pending.
                 handler.postDelayed(subscribeRetryRunnable, accessTime * 1000);
                 Logger.d("retry subscribe scheduled after " + accessTime + " sec");
             }
@@ -297,13 +297,13 @@ public class NNIBaseRoutePacket implements NNINetworkController.Routing {
                 String from = item.getString(4);
                 String message = item.getString(5);
 
-                String sendServer = NNIConnectedData.getInstance().getServiceTargetId(serviceId);
+                String targetId = NNIConnectedData.getInstance().getServiceTargetId(serviceId);
 
                 // Only the last event id per service is remembered, so only an immediate repeat is
                 // caught. A repeat is still acknowledged, and nothing is broadcast.
                 if (eventId.equals(lastEventIds.get(serviceId))) {
                     Logger.w("[Recv] NPushBaseRoutePacket.onNotiPushEvent() : already Received.  eventId: " + eventId);
-                    NNIRequestApi.responseNotiPushEvent(eventId, serviceId, categoryId, sendServer);
+                    NNIRequestApi.responseNotiPushEvent(eventId, serviceId, categoryId, targetId);
                     continue;
                 }
 
@@ -341,7 +341,7 @@ public class NNIBaseRoutePacket implements NNINetworkController.Routing {
                     Logger.e(logMessage);
                 }
                 // The acknowledgment is sent whether or not the broadcast went out.
-                NNIRequestApi.responseNotiPushEvent(eventId, serviceId, categoryId, sendServer);
+                NNIRequestApi.responseNotiPushEvent(eventId, serviceId, categoryId, targetId);
             }
         } catch (Exception e) {
             Logger.e( e);

@@ -697,7 +697,7 @@ public class NNINetworkController {
         connectivityReceiver = new NetworkConnectivityReceiver();
         receiverContext = serviceContext;
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             receiverContext.registerReceiver(connectivityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             receiverContext.registerReceiver(connectivityReceiver, filter);

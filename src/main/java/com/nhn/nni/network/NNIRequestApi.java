@@ -42,10 +42,9 @@ public class NNIRequestApi {
 
         request.put("parameter", paramArray);
 
-        NNINetworkController controller = NNINetworkController.getInstance();
         Logger.i("NNIRequestApi.connectLookupServer(): " + request);
 
-        controller.connectLookupServer(request);
+        NNINetworkController.getInstance().connectLookupServer(request);
         return transId;
     }
 
@@ -119,23 +118,21 @@ public class NNIRequestApi {
 		JSONArray serviceArray = new JSONArray();
 
 		boolean hasSubscribe = false;
-		int resultTransId = transId;
 		
         // Each type-0 entry not yet marked successful becomes [targetId, serviceId, 0].
         for (NNIConnectedData.SubscribeInfo subscribeInfo : NNIConnectedData.getInstance().getSubscribeMap().values()) {
 			if(subscribeInfo.getType() == 0 && !subscribeInfo.isSuccess()) {
 				
-				JSONArray logicArray = new JSONArray();
-				logicArray.put(subscribeInfo.getTargetId());
-				logicArray.put(subscribeInfo.getServiceId());
-				logicArray.put(0);
-				serviceArray.put(logicArray);
+				JSONArray serviceEntry = new JSONArray();
+				serviceEntry.put(subscribeInfo.getTargetId());
+				serviceEntry.put(subscribeInfo.getServiceId());
+				serviceEntry.put(0);
+				serviceArray.put(serviceEntry);
 
 				hasSubscribe = true;
-				resultTransId = transId;
 				// The entry is tagged with this request's transaction id and marked successful as
 				// soon as it is packed, before anything is sent. A later call therefore skips it.
-				subscribeInfo.setTransId(resultTransId);
+				subscribeInfo.setTransId(transId);
 				subscribeInfo.setSuccess(true);
 			}
 		}
@@ -155,10 +152,10 @@ public class NNIRequestApi {
 
     	// Device info in the form MODEL;MANUFACTURER;DISPLAY;SDK_INT;package.
     	StringBuilder info = new StringBuilder();
-    	info.append(android.os.Build.MODEL).append(";");
-    	info.append(android.os.Build.MANUFACTURER).append(";");
-    	info.append(android.os.Build.DISPLAY).append(";");
-    	info.append(android.os.Build.VERSION.SDK_INT).append(";");
+    	info.append(Build.MODEL).append(";");
+    	info.append(Build.MANUFACTURER).append(";");
+    	info.append(Build.DISPLAY).append(";");
+    	info.append(Build.VERSION.SDK_INT).append(";");
     	info.append(packageName);
     	paramArray.put(info.toString());
     	
@@ -195,29 +192,27 @@ public class NNIRequestApi {
 
 		JSONArray serviceArray = new JSONArray();
 
-		boolean hasSubscribe = false;
-		int resultTransId = transId;
+		boolean hasUnsubscribe = false;
 		
 		for (NNIConnectedData.SubscribeInfo subscribeInfo : NNIConnectedData.getInstance().getSubscribeMap().values()) {
 			if(subscribeInfo.getType() == 1 && !subscribeInfo.isSuccess()) {
 				
-				JSONArray logicArray = new JSONArray();
-				logicArray.put(subscribeInfo.getTargetId());
-				logicArray.put(subscribeInfo.getServiceId());
-				logicArray.put(0);
-				serviceArray.put(logicArray);
+				JSONArray serviceEntry = new JSONArray();
+				serviceEntry.put(subscribeInfo.getTargetId());
+				serviceEntry.put(subscribeInfo.getServiceId());
+				serviceEntry.put(0);
+				serviceArray.put(serviceEntry);
 
-				hasSubscribe = true;
-				resultTransId = transId;
+				hasUnsubscribe = true;
 				// Success is not set here, so the entry stays eligible on later calls until its
 				// flag is set.
-				subscribeInfo.setTransId(resultTransId);
+				subscribeInfo.setTransId(transId);
 			}
 		}
         
         paramArray.put(serviceArray);
         
-		if(!hasSubscribe) {
+		if(!hasUnsubscribe) {
 			return;
 		}
 	
@@ -232,9 +227,8 @@ public class NNIRequestApi {
         final int transId = NNIProtocol.getTransId();
         request.put("transid", transId);
 
-        NNINetworkController controller = NNINetworkController.getInstance();
         Logger.i("NNIRequestApi.requestClientHealthCheck(): " + request);
-        controller.requestApi(request);
+        NNINetworkController.getInstance().requestApi(request);
         return transId;
     }
 
@@ -277,10 +271,10 @@ public class NNIRequestApi {
 	}
 
 	/**
-	 * Acknowledges a push message. The order is the leading 1, pushSeq, msgSeq, fileKey, then
-	 * result.
+	 * Acknowledges a push message. The order is the leading 1, eventId, serviceId, categoryId, then
+	 * targetId.
 	 */
-	public static int responseNotiPushEvent(String pushSeq, String msgSeq,int fileKey, String result) throws JSONException {
+	public static int responseNotiPushEvent(String eventId, String serviceId,int categoryId, String targetId) throws JSONException {
 		JSONObject request = new JSONObject();
 		request.put("command", 36357);
 		final int transId = NNIProtocol.getTransId();
@@ -288,10 +282,10 @@ public class NNIRequestApi {
 		
 		JSONArray paramArray = new JSONArray();
 		paramArray.put(1);
-		paramArray.put(pushSeq);
-		paramArray.put(msgSeq);
-		paramArray.put(fileKey);
-		paramArray.put(result);
+		paramArray.put(eventId);
+		paramArray.put(serviceId);
+		paramArray.put(categoryId);
+		paramArray.put(targetId);
 		
 		request.put("parameter", paramArray);
 		NNINetworkController.getInstance().requestApi(request);

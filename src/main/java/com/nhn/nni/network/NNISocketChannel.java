@@ -228,8 +228,8 @@ public class NNISocketChannel implements Runnable {
             default:
                 do {
 
-                    // Copies exactly the bytes read so far. For example, 1200 bytes read gives a
-                    // 1200-byte array. flip and clear prepare the buffer for the next read.
+                    // Copies exactly the bytes read so far. flip and clear prepare the buffer for
+                    // the next read.
                     recvData = new byte[recvBuf.position()];
                     ((Buffer) recvBuf).flip();
                     recvBuf.get(recvData);
@@ -286,8 +286,7 @@ public class NNISocketChannel implements Runnable {
     public synchronized void closeNPushSocket() throws IOException {
         // The AES key flag and both cached server addresses are reset even when no channel is
         // open.
-        AesPacket aesPacket = AesPacket.getInstance();
-        aesPacket.setAesSecretKey(false);
+        AesPacket.getInstance().setAesSecretKey(false);
 
         NNIConstant.nPushServerAddress = null;
         NNIConstant.lookupServerAddress = null;
@@ -575,7 +574,7 @@ public class NNISocketChannel implements Runnable {
         if (sendJsonPacket(packet) && socketChannel != null && socketChannel.isConnected()) {
             Logger.i(NNISocketChannel.class.getSimpleName()
                     + "[Send] sendRequestPacket() "
-                    + String.format("%s", packet.toString()));
+                    + packet);
             if (writeToChannel(AesBufferPool.getInstance().getSendBuffer())) {
                 result = 0;
             }

@@ -50,7 +50,7 @@ public class NNIVirtualConnectionLayer {
 				break;
 			case 8: {
 				Logger.i("NPushVirtualConnectionLayer.process() lookup retry Count : " + lookupRetryCount);
-				// Counts every status 8. From the 8th call on (8 > 7), each call reports retry
+				// Counts every status 8. From the 8th call on, each call reports retry
 				// over until resetLookupRetryCount.
 				lookupRetryCount++;
 				if (lookupRetryCount > 7) {

@@ -29,7 +29,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 	// Called when the BroadcastReceiver gets an Intent it's registered to receive.
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		final NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+		final NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 		
 		if(networkInfo == null) {
 			return;
@@ -89,7 +89,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 					networkInfo.isAvailable()));
 			NNINetworkController networkController = NNINetworkController.getInstance();
 			// When isLookup() is false, the lookup server is dropped and backoff restarts from its
-			// initial value. Otherwise NPush is dropped and a retry is set in 10000 ms, with the
+			// initial value. Otherwise NPush is dropped and a retry is set in RETRY_CONNECT_MIN_MS, with the
 			// retry interval reset to 0.
 			if (NNIConnectedData.getInstance().isLookup() == false) {
 				networkController.disconnectLookupServer();
@@ -98,7 +98,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 			} else {
 				networkController.disconnectNPushServer();
 				// fast retry time 설정
-				NNINetworkController.getInstance().setRetryConnectAlarmManager(10000L);
+				networkController.setRetryConnectAlarmManager(NNINetworkController.RETRY_CONNECT_MIN_MS);
 				networkController.retryConnectInterval = 0L;
 			}
         }
