@@ -11,7 +11,7 @@ public class TriggerCallbackManager {
     private AtomicInteger idCounter;
 
     private TriggerCallbackManager(){
-        callbacks = new HashMap();
+        callbacks = new HashMap<>();
         // Starts at -1 so the first id returned by put is 0. Ids keep increasing and are never
         // reused after remove.
         idCounter = new AtomicInteger(-1);
@@ -34,12 +34,12 @@ public class TriggerCallbackManager {
 
     public int put(TriggerCallback triggerCallback){
         int id = idCounter.addAndGet(1);
-        callbacks.put(new Integer(id), triggerCallback);
+        callbacks.put(id, triggerCallback);
 
         return id;
     }
 
     public void remove(int id){
-        callbacks.remove(new Integer(id));
+        callbacks.remove(id);
     }
 }
